@@ -11,7 +11,7 @@ public class Beach extends MIDlet implements Runnable{
      * Only one instance exists, and startApp uses it to tell a first start from a resume.
      */
     public static Beach instance = null;
-    public static BeachScreen canvas = null;
+    public static VolleyGame canvas = null;
     public static boolean ready = false;
     public static boolean destroyRequested = false;
     public static Display display = null;
@@ -26,9 +26,9 @@ public class Beach extends MIDlet implements Runnable{
 
         instance = this;
         display = Display.getDisplay(this);
-        canvas = new BeachScreen();
+        canvas = new VolleyGame();
         display.setCurrent(canvas);
-        canvas.init();
+        canvas.initGame();
         (new Thread(this)).start();
     }
 
@@ -40,7 +40,7 @@ public class Beach extends MIDlet implements Runnable{
     public void run() {
         // Ticks as fast as possible, with no sleep, until requestExit sets the flag.
         while (destroyRequested == false) {
-            canvas.tick();
+            canvas.run();
 
         }
         notifyDestroyed();
