@@ -324,7 +324,7 @@ public abstract class SoftKeyCanvas extends FullCanvas {
     /**
      * Keeps track of pressed keys and dispatches key events and commands
      */
-    public final void KEYPRESSED(int key){
+    public final void keyPressed(int key){
         keyEventsEnabled = true;
         // Counts use the raw key code, so soft keys -6 and -7 are counted before being remapped to
         // 21 and 22.
@@ -348,7 +348,7 @@ public abstract class SoftKeyCanvas extends FullCanvas {
     /**
      * Keeps track of released keys and dispatches key events
      */
-    public final void KEYRELEASED(int key){
+    public final void keyReleased(int key){
         keyEventsEnabled = true;
         int gameAction = mapKeyToAction(key, true);
         int normAction = mapKeyToAction(key, false);
