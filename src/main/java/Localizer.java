@@ -83,7 +83,7 @@ public class Localizer{
 
     public String baseName(String file){
         if(file.indexOf('/') != -1)
-            file = file.substring(file.lastIndexOf('/'), file.length());
+            file = file.substring(file.lastIndexOf('/') + 1, file.length());
         if(file.indexOf('.') != -1)
             file = file.substring(0, file.indexOf('.'));
         return file;
@@ -196,7 +196,7 @@ public class Localizer{
             }
             else { //Appended until end
                 // An unclosed "${" is copied through unchanged.
-                textBuffer.append(in.substring(start));
+                offset = start;
                 break;
             }
             offset = end + 1;
