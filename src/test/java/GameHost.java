@@ -83,7 +83,8 @@ public class GameHost {
         ball[3] = 20;
         ball[5] = 2;
         ball[12] = ball[13] = 0;
-        // The side on whose half the ball lands touched it last, so that side does not dig it.
+        // The side on whose half the ball lands touched it last, so that side does not dig it, and
+        // the opponent stands away from it.
         ball[8] = x > 920 ? 1 : 0;
         VolleyGame.specialServe = false;
         VolleyGame.players[1][0] = x > 1200 ? 980 : 1600;
