@@ -45,8 +45,9 @@ public class CareerTest {
         assertTrue(GameHost.draw().texts.contains("Nächster Satz"));
         GameHost.await("the second set", () -> VolleyGame.state == GameHost.SERVE);
         assertEquals(2, VolleyGame.roundNumber);
-        assertTrue(GameHost.draw().images.contains(VolleyGame.images[64]));
-        assertTrue(GameHost.draw().texts.contains("Satz 2"));
+        GameHost.Screen secondSet = GameHost.draw();
+        assertTrue(secondSet.images.contains(VolleyGame.images[64]));
+        assertTrue(secondSet.texts.contains("Satz 2"));
 
         // Two sets won: level 2 is unlocked, saved in record 10, and level select shows two rows.
         winSet(1);
