@@ -44,8 +44,8 @@ public class Localizer{
 
         while(true){
             end = rawtext.indexOf("\n", end);
-            //Lines are cut one character before the newline
-            String str = rawtext.substring(start, end == -1 ? rawtext.length() : end-1);
+            //Lines are cut before the newline and a carriage return ahead of it
+            String str = rawtext.substring(start, end == -1 ? rawtext.length() : (end > start && rawtext.charAt(end-1) == '\r') ? end-1 : end);
             // The last line has no newline, so it is kept whole and stored before the final
             // section is closed.
             if(end == -1 && section != null && str != null && str.trim().length() > 0)
@@ -169,6 +169,7 @@ public class Localizer{
                 buff.write(b);
                 b = in.read();
             }
+            in.close();
             r = buff.toByteArray();
         }
         catch (Exception e) { }
@@ -293,9 +294,8 @@ public class Localizer{
         while(true){
             flag = item.indexOf("\\n", start);
             int cr = item.indexOf("\\r", start);
-            // When both markers occur, the later one is used, and the earlier marker remains in
-            // the text.
-            if(cr != -1 && cr > flag)
+            // When both markers occur, the earlier one is used.
+            if(cr != -1 && (flag == -1 || cr < flag))
                 flag = cr;
             if(flag == -1)
                 break;

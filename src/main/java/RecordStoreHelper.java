@@ -11,8 +11,8 @@ public class RecordStoreHelper {
         ensureRecordExists(r, record);
       }
       r.setRecord(record, data, 0, data.length);
+      r.closeRecordStore();
     } catch (Exception e) {
-      // The store is closed only on failure; the success path leaves it open.
       try {
         r.closeRecordStore();
       } catch (Exception e2) {
@@ -43,7 +43,9 @@ public class RecordStoreHelper {
     RecordStore r = null;
     try {
       r = RecordStore.openRecordStore("Beach_store", true);
-      return r.getRecord(record);
+      byte[] data = r.getRecord(record);
+      r.closeRecordStore();
+      return data;
     } 
     catch (Exception e) {
       try {

@@ -740,8 +740,7 @@ public abstract class SoftKeyCanvas extends FullCanvas {
                 case Canvas.KEY_STAR:{
                     return 16;
                 }
-                // Matches the literal key code 11, not Canvas.KEY_POUND.
-                case 11:{
+                case Canvas.KEY_POUND:{
                     return 17;
                 }
                 case 21:{

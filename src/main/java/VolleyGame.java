@@ -1586,7 +1586,6 @@ public class VolleyGame extends SoftKeyCanvas
                                     players[side][12] = 15;
                                     players[side][13] = 4;
                                     players[side][15] = 0;
-                                    players[side][5] = 0;
                                     serveFlag = true;
                                     if (specialServe)
                                     {
@@ -1603,6 +1602,7 @@ public class VolleyGame extends SoftKeyCanvas
                                         }
                                         specialServe = false;
                                     }
+                                    players[side][5] = 0;
                                 }
                                 // First touch from the ground
                                 else if ((players[side][9] == 0)
@@ -3097,7 +3097,7 @@ public class VolleyGame extends SoftKeyCanvas
               && (roundWins[0] - roundWins[1] > 1))
               || ((roundWins[0] > matchPoint - 1)))
               {
-                if (opponentSetWins > setLength / 2)
+                if (playerSetWins > setLength / 2)
                 {
                   drawOutlinedText(screenG, labels[46], 15);
                 }

@@ -81,6 +81,10 @@ public class LocalizerTest {
         // Text before the first section, [version], [ignore] and empty sections are not kept.
         assertEquals(Arrays.asList("main", "wrap"), Arrays.asList(table.strings.keySet().stream().sorted().toArray()));
         assertNull(table.strings.get("ignore"));
+
+        // Plain LF line endings and a blank line load the same way as CRLF.
+        Localizer lf = new Localizer(Beach.instance, "/lf.txt");
+        assertArrayEquals(new String[] {"name = Beach", "last = x"}, (String[]) lf.strings.get("main"));
     }
 
     @Test
