@@ -98,7 +98,7 @@ public class Localizer{
         char[] convert = new char[rawBytes.length];
         int len = rawBytes.length;
         while (offset < len) {
-            int c = (int)rawBytes[offset] & 0xff;
+            int c = rawBytes[offset] & 0xff;
             // Handles one- to three-byte sequences. Example: bytes C3 A9 give (0x03<<6)|0x29 =
             // 0xE9.
             switch (c >> 4) {
@@ -122,7 +122,7 @@ public class Localizer{
                     // platform default encoding, and the text before the first '[' is not removed.
                     if (offset > len)
 						return new String(rawBytes, 0, len);
-                    int char2 = (int)rawBytes[offset-1];
+                    int char2 = rawBytes[offset-1];
                     if ((char2 & 0xC0) != 0x80)
 						return new String(rawBytes, 0, len);
 					convert[realOffset++] = (char)(((c & 0x1F) << 6) |
@@ -133,8 +133,8 @@ public class Localizer{
                     offset += 3;
                     if (offset > len)
 						return new String(rawBytes, 0, len);
-                    char2 = (int)rawBytes[offset-2];
-                    int char3 = (int)rawBytes[offset-1];
+                    char2 = rawBytes[offset-2];
+                    int char3 = rawBytes[offset-1];
                     if (((char2 & 0xC0) != 0x80) || ((char3 & 0xC0) != 0x80))
 						return new String(rawBytes, 0, len);
 					convert[realOffset++] = (char)(((c & 0x0F) << 12) |
@@ -227,13 +227,13 @@ public class Localizer{
             if(strings.get(section) == null)
                 return "null: " + key;
 
-            String[] finder = (String[])strings.get(section);
-            for(int i = 0; i < finder.length; i++){
-                if(finder[i].indexOf("=") == -1)
+            String[] entries = (String[])strings.get(section);
+            for(int i = 0; i < entries.length; i++){
+                if(entries[i].indexOf("=") == -1)
                     continue;
                 // Names and values are trimmed, and the first matching entry wins.
-                if(finder[i].substring(0,finder[i].indexOf("=")).trim().equals(name))
-                    return finder[i].substring(finder[i].indexOf("=") + 1, finder[i].length()).trim();
+                if(entries[i].substring(0,entries[i].indexOf("=")).trim().equals(name))
+                    return entries[i].substring(entries[i].indexOf("=") + 1, entries[i].length()).trim();
             }
 
             return "null: " + key;
@@ -251,14 +251,14 @@ public class Localizer{
             if(strings.get(key) == null)
                 return "null: " + key + "[" + index + "]";
 
-            String[] finder = (String[])strings.get(key);
-            if(index >= finder.length)
+            String[] entries = (String[])strings.get(key);
+            if(index >= entries.length)
                 return "out: " + key + "[" + index + "]";
 
             // Entries without '=' are returned whole.
-            if(finder[index].indexOf("=") == -1)
-                return finder[index];
-            return finder[index].substring(finder[index].indexOf("=") + 1, finder[index].length()).trim();
+            if(entries[index].indexOf("=") == -1)
+                return entries[index];
+            return entries[index].substring(entries[index].indexOf("=") + 1, entries[index].length()).trim();
         }
         catch(Exception e){
             return "error: " + key + "[" + index + "]";

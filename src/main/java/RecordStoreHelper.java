@@ -2,19 +2,19 @@ import javax.microedition.rms.RecordStore;
 
 public class RecordStoreHelper {
   public static void writeBytes(int record, byte[] data) {
-    RecordStore r = null;
+    RecordStore store = null;
     try {
-      r = RecordStore.openRecordStore("Beach_store", true);
+      store = RecordStore.openRecordStore("Beach_store", true);
       // Record ids are handed out in sequence, so any id at or above the next id does not exist
       // yet and setRecord would fail without padding.
-      if (record >= r.getNextRecordID()) {
-        ensureRecordExists(r, record);
+      if (record >= store.getNextRecordID()) {
+        ensureRecordExists(store, record);
       }
-      r.setRecord(record, data, 0, data.length);
-      r.closeRecordStore();
+      store.setRecord(record, data, 0, data.length);
+      store.closeRecordStore();
     } catch (Exception e) {
       try {
-        r.closeRecordStore();
+        store.closeRecordStore();
       } catch (Exception e2) {
       }
     }
@@ -40,16 +40,16 @@ public class RecordStoreHelper {
   }
   
   public static byte[] readBytes(int record) {
-    RecordStore r = null;
+    RecordStore store = null;
     try {
-      r = RecordStore.openRecordStore("Beach_store", true);
-      byte[] data = r.getRecord(record);
-      r.closeRecordStore();
+      store = RecordStore.openRecordStore("Beach_store", true);
+      byte[] data = store.getRecord(record);
+      store.closeRecordStore();
       return data;
     } 
     catch (Exception e) {
       try {
-        r.closeRecordStore();
+        store.closeRecordStore();
       } 
       catch (Exception e2) {
       }
@@ -68,18 +68,18 @@ public class RecordStoreHelper {
   }
   
   public static boolean readBoolean(int record) {
-    return readBytes(record)[0] == 1 ? true : false;
+    return readBytes(record)[0] == 1;
   }
   
   // Pads the store with one-byte placeholder records until the given id exists.
-  public static void ensureRecordExists(RecordStore r, int record) {
+  public static void ensureRecordExists(RecordStore store, int record) {
     try {
-      byte[] nullBytes = new byte[1];
-      int nextId = r.getNextRecordID();      
+      byte[] placeholder = new byte[1];
+      int nextId = store.getNextRecordID();      
       // Each addRecord takes the current next id, so the loop adds one placeholder per missing id
       // up to and including the requested one. Example: next id 3, record 5 adds ids 3, 4 and 5.
       while (record >= nextId++) {
-        r.addRecord(nullBytes, 0, nullBytes.length);
+        store.addRecord(placeholder, 0, placeholder.length);
       }
     } catch (Exception e) {}
   }

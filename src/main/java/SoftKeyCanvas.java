@@ -27,7 +27,7 @@ public abstract class SoftKeyCanvas extends FullCanvas {
     public Command leftCommand = null;
     public Command rightCommand = null;
     private int keyState;
-    private CommandListener cl = null;
+    private CommandListener commandListener = null;
     private boolean keyEventsEnabled = true;
     /**
      * Indexed by mapKeyToAction, whose results run from 0 to 19. Index 0 is shared by every key
@@ -130,7 +130,7 @@ public abstract class SoftKeyCanvas extends FullCanvas {
      * keypad buttons which are currently pressed
      */
     public final int takePressedFlags(){
-        int rr = keyState;
+        int flags = keyState;
         // Soft key bits are cleared once read and a release event is sent. A caller therefore sees
         // each soft key press in only one returned value.
         if((keyState & 0x200000) != 0) {
@@ -141,7 +141,7 @@ public abstract class SoftKeyCanvas extends FullCanvas {
             keyState &= ~0x400000;
             onKeyEvent(1, 22);
         }
-        return rr;
+        return flags;
     }
 
     /**
@@ -612,8 +612,8 @@ public abstract class SoftKeyCanvas extends FullCanvas {
                         // The command is sent even when leftCommand is null. Listeners must handle
                         // a null command.
                         onKeyEvent(0, 21);
-                        if (cl != null)
-                            cl.commandAction(leftCommand, this);
+                        if (commandListener != null)
+                            commandListener.commandAction(leftCommand, this);
                     }
                     else {
                         keyState &= ~0x200000;
@@ -625,8 +625,8 @@ public abstract class SoftKeyCanvas extends FullCanvas {
                     if(pressed) {
                         keyState |= 0x400000;
                         onKeyEvent(0, 22);
-                        if (cl != null)
-                            cl.commandAction(rightCommand, this);
+                        if (commandListener != null)
+                            commandListener.commandAction(rightCommand, this);
                     }
                     else {
                         keyState &= ~0x400000;
@@ -647,7 +647,7 @@ public abstract class SoftKeyCanvas extends FullCanvas {
     }
 
     public void setCommandListener(CommandListener l){
-        cl = l;
+        commandListener = l;
     }
 
     public void addCommand(Command c){
