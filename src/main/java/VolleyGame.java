@@ -498,19 +498,19 @@ public class VolleyGame extends SoftKeyCanvas
     
     /**
      * Switches state and does the entry work for the target state: soft labels, cursor resets and
-     * saving toggles. The old state is kept in l, so the entry work can depend on where the switch
-     * came from, and the method always ends with a synchronous repaint. Several paths in pollInput
-     * assign state directly instead and skip this entry work.
+     * saving toggles. The old state is kept in previous, so the entry work can depend on where the
+     * switch came from, and the method always ends with a synchronous repaint. Several paths in
+     * pollInput assign state directly instead and skip this entry work.
      */
     public void setState(int s)    
     {      
-        int l = state;
+        int previous = state;
         state = s;
         switch (s)        {
         case MAIN_MENU:
             
         // Leaving any real state (a previous value above MAIN_MENU) stops the music.
-        if (l > MAIN_MENU)
+        if (previous > MAIN_MENU)
                 {stopSounds();}
             if(!loading){
             tapCount = 0;    
@@ -531,11 +531,11 @@ public class VolleyGame extends SoftKeyCanvas
             // Coming from MAIN_MENU resets the cursor. Coming back from SETTING_3 writes every
             // toggle to its record, so toggle changes are saved only when that screen is left.
             // Returning from HELP or CREDITS keeps the cursor.
-            if (l == MAIN_MENU)
+            if (previous == MAIN_MENU)
             {
                 optionIndex = 0;
             }
-            else if (l == SETTING_3)
+            else if (previous == SETTING_3)
             {
                 for(int i=0;i<optionToggles.length;i++)
                 {
@@ -570,20 +570,20 @@ public class VolleyGame extends SoftKeyCanvas
      * type-0 event, tapGesture becomes 1 or 2 according to the code's group; a different code
      * clears it.
      */
-    public void onKeyEvent(int paramInt1, int paramInt2)
+    public void onKeyEvent(int event, int button)
     {
         if (state != FALL)
         {
             return;
         }
-        if ((paramInt1 == 1) && (tapGesture != 0))
+        if ((event == 1) && (tapGesture != 0))
         {
             tapGesture = 0;
         }
-        if (paramInt1 == 0)
+        if (event == 0)
         {
             keyHistory[1] = keyHistory[0];
-            keyHistory[0] = paramInt2;
+            keyHistory[0] = button;
             if (keyHistory[1] == keyHistory[0])
             {
                 // same key pressed twice within 360 ms
@@ -1048,14 +1048,14 @@ public class VolleyGame extends SoftKeyCanvas
                     // reads them.
                     predictBall();
                     
-                    // Opponent accuracy: dfPrecision1 = randomInt(40) / (selectedLevel + 2). At
-                    // level 1 it spans 0..13, so dfPrecision3 (above 5) is true whenever the draw
+                    // Opponent accuracy: errorRoll = randomInt(40) / (selectedLevel + 2). At
+                    // level 1 it spans 0..13, so majorError (above 5) is true whenever the draw
                     // is 18 or more, 22 times in 40, and the opponent then skips most actions this
                     // frame. At level 9 the divisor is 11, the value is at most 3, and both flags
                     // are always false.
-                    int dfPrecision1 = randomInt(40) / (selectedLevel + 2);
-                    boolean dfPrecision2 = (dfPrecision1 > 3);
-                    boolean dfPrecision3 = dfPrecision1 > 5;
+                    int errorRoll = randomInt(40) / (selectedLevel + 2);
+                    boolean minorError = (errorRoll > 3);
+                    boolean majorError = errorRoll > 5;
                     hitResult = 0;
                     
                     defenseTimer -= 1;
@@ -1076,7 +1076,7 @@ public class VolleyGame extends SoftKeyCanvas
                                     && ((players[side][5] / 96 != 5) && (ball[16] > 960))))
                             {
                                 hitResult = 1;
-                                if (!dfPrecision3)
+                                if (!majorError)
                                 {
                                     actionBits[side] = 65536;
                                 }
@@ -1084,7 +1084,7 @@ public class VolleyGame extends SoftKeyCanvas
                             else if ((ball[5] == 2) && ((players[side][0] - ball[0] < -160) && (ball[16] > 960)))
                             {
                                 hitResult = 2;
-                                if (!dfPrecision3)
+                                if (!majorError)
                                 {
                                     actionBits[side] = 262144;
                                 }
@@ -1092,18 +1092,18 @@ public class VolleyGame extends SoftKeyCanvas
                         }
                         else if ((ball[16] + 40 - (players[side][0] + 80) <= -30 * 3) && (ball[16] + 40 > 960))
                         {
-                            if (!dfPrecision3)
+                            if (!majorError)
                             {
                                 actionBits[side] = 65536;
                             }
                         }
-                        else if ((ball[16] + 40 - (players[side][0] + 80) >= 0) && (!dfPrecision3))
+                        else if ((ball[16] + 40 - (players[side][0] + 80) >= 0) && (!majorError))
                         {
                             actionBits[side] = 262144;
                         }
                         
                         // One frame before the predicted landing, the opponent presses hit.
-                        if ((ball[15] == 1) && (!dfPrecision3))
+                        if ((ball[15] == 1) && (!majorError))
                         {
                           newKeyPresses[side] = 1048576;
                         }
@@ -1118,7 +1118,7 @@ public class VolleyGame extends SoftKeyCanvas
                             && (ball[0] + 40 - (players[side][0] + 80) < 0)
                             && (Math.abs(ball[1] + 40 - (players[side][1] + 120)) < 160))
                             {
-                                if (!dfPrecision3)
+                                if (!majorError)
                                 {
                                     newKeyPresses[side] = 1048576;
                                 }
@@ -1129,8 +1129,8 @@ public class VolleyGame extends SoftKeyCanvas
                           // aiLevel 1, in the same zone: on the ground it hits. In the air it
                           // steps left near the net with chance 1 in 3, sends the 0x20000 press (a
                           // lob aim) when far back beyond 1240, and otherwise hits or steps right
-                          // with equal chance. Gating on dfPrecision2 (above 3) makes it skip more
-                          // often than the dfPrecision3 checks do.
+                          // with equal chance. Gating on minorError (above 3) makes it skip more
+                          // often than the majorError checks do.
                           if ((ball[0] + 40 - (players[side][0] + 80) > -120)
                             && (side == 1)
                             && (ball[0] + 40 - (players[side][0] + 80) < 0)
@@ -1138,35 +1138,35 @@ public class VolleyGame extends SoftKeyCanvas
                             {
                                 if (players[side][4] != 1)
                                 {
-                                    if (!dfPrecision2)
+                                    if (!minorError)
                                     {
                                         newKeyPresses[side] = 1048576;
                                     }
                                 }
                                 else if ((players[side][0] < 960 + 80) && (randomInt(3) == 0))
                                 {                                
-                                    if (!dfPrecision2)
+                                    if (!minorError)
                                     {
                                         actionBits[side] = 65536;
                                     }
                                 }
                                 else if (players[side][0] > 1240)
                                 {                               
-                                    if (!dfPrecision2)
+                                    if (!minorError)
                                     {
                                         newKeyPresses[side] = 131072;
                                     }
                                 }
                                 else if (randomInt(2) == 0)
                                 {                                
-                                    if (!dfPrecision2)
+                                    if (!minorError)
                                     {
                                         newKeyPresses[side] = 1048576;
                                     }
                                 }
                                 else
                                 {
-                                    if (!dfPrecision2)
+                                    if (!minorError)
                                     {
                                         actionBits[side] = 262144;
                                     }
@@ -1185,7 +1185,7 @@ public class VolleyGame extends SoftKeyCanvas
                             && (ball[1] < 300)
                             )
                             {  
-                              if (!dfPrecision2)
+                              if (!minorError)
                               {
                                   actionBits[side] = 131072;
                               }
@@ -1194,7 +1194,7 @@ public class VolleyGame extends SoftKeyCanvas
                         else if (aiLevel == 2)
                         {
                           // aiLevel 2 repeats level 1's choices with a back limit of 1300 and the
-                          // looser dfPrecision3 check. It also jumps when defenseTimer reaches 0,
+                          // looser majorError check. It also jumps when defenseTimer reaches 0,
                           // which happens a set number of frames after its own charged first
                           // touch, and when the ball is exactly 10 frames from landing within 240
                           // of it.
@@ -1203,7 +1203,7 @@ public class VolleyGame extends SoftKeyCanvas
                             && (ball[0] + 40 - (players[side][0] + 80) < 0)
                             && (Math.abs(ball[1] + 40 - (players[side][1] + 120)) < 160))
                             {
-                              if (!dfPrecision3)
+                              if (!majorError)
                               {
                                   if (players[side][4] != 1)
                                   {
@@ -1225,7 +1225,7 @@ public class VolleyGame extends SoftKeyCanvas
                               }
                             }
                           if ((defenseTimer == 0) 
-                            && (!dfPrecision2))
+                            && (!minorError))
                             {
                               actionBits[side] = 131072;
                             }
@@ -1236,7 +1236,7 @@ public class VolleyGame extends SoftKeyCanvas
                             && (ball[1] < 300)
                             )
                             {  
-                              if (!dfPrecision2)
+                              if (!minorError)
                               {
                                   actionBits[side] = 131072;
                               }
@@ -1251,7 +1251,7 @@ public class VolleyGame extends SoftKeyCanvas
                             && (ball[0] + 40 - (players[side][0] + 80) < 0)
                             && (Math.abs(ball[1] + 40 - (players[side][1] + 120)) < 160))
                             {                             
-                              if (!dfPrecision3)
+                              if (!majorError)
                               {
                                   if (players[side][4] != 1)
                                   {
@@ -1360,15 +1360,15 @@ public class VolleyGame extends SoftKeyCanvas
                         }
 
                         // Move or dive left
-                        int i2 = 0;
+                        int diveLeft = 0;
                         // Bits 2 or 0x80 request a dive, and 0x10000 or 0x10 request a step. Both
                         // start in this block; a dive adds a sliding speed on top of the step.
                         if (((actionBits[side] & 2) != 0)
                                 || ((actionBits[side] & 0x80) != 0))
                         {
-                            i2 = 1;
+                            diveLeft = 1;
                         }
-                        if ((i2 != 0) || ((actionBits[side] & 0x10000) != 0)
+                        if ((diveLeft != 0) || ((actionBits[side] & 0x10000) != 0)
                                 || ((actionBits[side] & 0x10) != 0))
                         {
                             if ((players[side][8] <= 0)
@@ -1391,7 +1391,7 @@ public class VolleyGame extends SoftKeyCanvas
                                 players[side][4] = 4;
                                 players[side][15] = 0;
                                 players[side][5] = 0;
-                                if (i2 != 0)
+                                if (diveLeft != 0)
                                 {
                                     // A dive drops the player to ground level minus the sprite
                                     // height and sets a slide speed aimed at reaching the
@@ -1404,7 +1404,7 @@ public class VolleyGame extends SoftKeyCanvas
                                     players[side][1] = (850 - VolleyGame.images[32].getHeight()
                                             * 10);
                                     players[side][2] = -80;
-                                    if (i2 != 0)
+                                    if (diveLeft != 0)
                                     {
                                         players[side][2] = (ball[16] + 40 - (players[side][0] + 200 * (side + 1) % 2))
                                                 / ball[15] - 10;
@@ -1421,16 +1421,16 @@ public class VolleyGame extends SoftKeyCanvas
                         }
 
                         // Move or dive right
-                        int j = 0;
+                        int diveRight = 0;
                         // Mirror of the left block: bits 8 or 512 dive and 0x40000 or 64 step. The
                         // slide speed is (landing - x)/ball[15] + 10, kept in 0..80 or else set to
                         // 80, and the aim becomes 2.
                         if (((actionBits[side] & 8) != 0)
                                 || ((actionBits[side] & 512) != 0))
                         {
-                            j = 1;
+                            diveRight = 1;
                         }
-                        if ((j != 0) || ((actionBits[side] & 0x40000) != 0)
+                        if ((diveRight != 0) || ((actionBits[side] & 0x40000) != 0)
                                 || ((actionBits[side] & 64) != 0))
                         {
                             if ((players[side][8] <= 0)
@@ -1450,12 +1450,12 @@ public class VolleyGame extends SoftKeyCanvas
                                 players[side][4] = 4;
                                 players[side][15] = 0;
                                 players[side][5] = 0;
-                                if (j != 0)
+                                if (diveRight != 0)
                                 {
                                     players[side][1] = (850 - VolleyGame.images[32].getHeight()
                                             * 10);
                                     players[side][2] = 80;
-                                    if (j != 0)
+                                    if (diveRight != 0)
                                     {
                                         players[side][2] = (ball[16] + 40 - (players[side][0] + 200 * (side + 1)
                                                 % 2))
@@ -1479,12 +1479,12 @@ public class VolleyGame extends SoftKeyCanvas
                         {
                             // Contact box: the ball centre (position + 40) must be within 140
                             // horizontally and 160 vertically of the player centre (x + 80, y +
-                            // 120). k is +1 for side 0 and -1 for side 1, so shots always head
-                            // toward the other half.
-                            int k = 1;
+                            // 120). direction is +1 for side 0 and -1 for side 1, so shots always
+                            // head toward the other half.
+                            int direction = 1;
                             if (side == 1)
                             {
-                                k = -1;
+                                direction = -1;
                             }
                             // Any contact resets the other side's touch count, so each side's
                             // count starts fresh once the ball reaches it.
@@ -1537,7 +1537,7 @@ public class VolleyGame extends SoftKeyCanvas
                                     serveFlag = false;
                                     if (specialServe)
                                     {
-                                        ball[2] = (99 * k);
+                                        ball[2] = (99 * direction);
                                         ball[3] = -90;
                                         specialServe = false;
                                     }
@@ -1550,15 +1550,15 @@ public class VolleyGame extends SoftKeyCanvas
                                 {
                                     // A player in the air with fewer than 2 touches sends the ball
                                     // down toward the other half. Aim 3 lobs to the middle; other
-                                    // aims target 920 + (120 + 240*aim)*k, so for side 0 with aim
-                                    // 1 and the ball at x 800 the speed is (920 + 360 - 800)/6 =
-                                    // 80. Full charge (480/96 = 5) sets both special-shot flags,
-                                    // and ball[14] takes charge/96 - 1.
+                                    // aims target 920 + (120 + 240*aim)*direction, so for side 0
+                                    // with aim 1 and the ball at x 800 the speed is (920 + 360 -
+                                    // 800)/6 = 80. Full charge (480/96 = 5) sets both special-shot
+                                    // flags, and ball[14] takes charge/96 - 1.
                                     if (side == 0)
                                     {
                                         playHit(200);
                                     }
-                                    ball[2] = (120 * k);
+                                    ball[2] = (120 * direction);
                                     ball[3] = 40;
                                     spikeTimer = 0;
                                     if (players[side][5] / 96 == 5)
@@ -1574,7 +1574,7 @@ public class VolleyGame extends SoftKeyCanvas
                                     else
                                     {
                                         ball[2] = ((920 + (120 + 240 * players[side][16])
-                                                * k - ball[0]) / 6);
+                                                * direction - ball[0]) / 6);
                                         ball[3] = 60;
                                     }
                                     
@@ -1589,12 +1589,12 @@ public class VolleyGame extends SoftKeyCanvas
                                     serveFlag = true;
                                     if (specialServe)
                                     {
-                                        ball[2] = (150 * k);
+                                        ball[2] = (150 * direction);
                                         ball[3] = 0;
                                         ball[14] = 1;
                                         if (players[side][5] / 96 == 5)
                                         {
-                                            ball[2] = (210 * k);
+                                            ball[2] = (210 * direction);
                                             ball[3] = 40;
                                             ball[12] = 1;
                                             ball[13] = 0;
@@ -1610,13 +1610,12 @@ public class VolleyGame extends SoftKeyCanvas
                                         || (players[side][4] == 2)))
                                 {
                                     // First touch from the ground against a normal ball. A charge
-                                    // of 192 or more (charge/96 - 1 > 0) sends the ball straight
-                                    // up at -90 - ((charge/96 - 1)/3*5) and starts spikeTimer; for
-                                    // the opponent it also arms defenseTimer, so aiLevel 2 and 3
-                                    // jump in time to hit it. A lower charge bumps the ball
-                                    // forward at 20*k and -55, straight up if it is within 400 of
-                                    // the middle, or straight up at -80 when it had no vertical
-                                    // speed.
+                                    // of 192 or more (charge/96 - 1 > 0) sends the ball straight up
+                                    // at -90 - ((charge/96 - 1)/3*5) and starts spikeTimer; for the
+                                    // opponent it also arms defenseTimer, so aiLevel 2 and 3 jump
+                                    // in time to hit it. A lower charge bumps the ball forward at
+                                    // 20*direction and -55, straight up if it is within 400 of the
+                                    // middle, or straight up at -80 when it had no vertical speed.
                                     if (ball[13] == 0)
                                     {
                                         if (players[side][5] / 96 - 1 > 0)
@@ -1635,7 +1634,7 @@ public class VolleyGame extends SoftKeyCanvas
                                         {
                                             if (ball[3] != 0)
                                             {
-                                                ball[2] = (20 * k);
+                                                ball[2] = (20 * direction);
                                                 ball[3] = -55;
                                                 ball[14] = 1;
                                                 if (Math.abs(920 - ball[0]) < 400)
@@ -1657,7 +1656,7 @@ public class VolleyGame extends SoftKeyCanvas
                                         // Against a special shot (ball[13] set), the player needs
                                         // a charge of at least 96 to return it, and the same speed
                                         // rules apply one charge band lower.
-                                        ball[2] = (20 * k);
+                                        ball[2] = (20 * direction);
                                         ball[3] = -55;
                                         ball[14] = 1;
                                         if (Math.abs(920 - ball[0]) < 400)
@@ -1689,12 +1688,12 @@ public class VolleyGame extends SoftKeyCanvas
                                         // again in the rally.
                                         if (players[side][4] == 0)
                                         {
-                                            players[side][2] = (-50 * k);
+                                            players[side][2] = (-50 * direction);
                                             players[side][3] = 0;
                                             players[side][4] = 6;
                                             players[side][12] = 3;
                                             players[side][13] = 4;
-                                            ball[2] = (24 * k);
+                                            ball[2] = (24 * direction);
                                             ball[3] = -50;
                                         }
                                         effectPos[0] = ball[0];
@@ -1728,16 +1727,16 @@ public class VolleyGame extends SoftKeyCanvas
                                 // dug automatically when it comes within a tighter box (80 by 120)
                                 // and the side has touched it fewer than 2 times. A standing
                                 // player recoils farther than a jumping one, and both give the
-                                // ball the same pop of 24*k and -50.
+                                // ball the same pop of 24*direction and -50.
                                 spikeTimer = 0;
                                 if (players[side][4] == 0)
                                 {
-                                    players[side][2] = (-50 * k);
+                                    players[side][2] = (-50 * direction);
                                     players[side][3] = 0;
                                     players[side][4] = 6;
                                     players[side][12] = 3;
                                     players[side][13] = 4;
-                                    ball[2] = (24 * k);
+                                    ball[2] = (24 * direction);
                                     ball[3] = -50;
 
                                     effectPos[0] = ball[0];
@@ -1746,12 +1745,12 @@ public class VolleyGame extends SoftKeyCanvas
                                 }
                                 if (players[side][4] == 1)
                                 {
-                                    players[side][2] = (-20 * k);
+                                    players[side][2] = (-20 * direction);
                                     players[side][3] = -10;
                                     players[side][4] = 6;
                                     players[side][12] = 4;
                                     players[side][13] = 4;
-                                    ball[2] = (24 * k);
+                                    ball[2] = (24 * direction);
                                     ball[3] = -50;
 
                                     effectPos[0] = ball[0];
@@ -2547,20 +2546,19 @@ public class VolleyGame extends SoftKeyCanvas
      * Moves the origin to the absolute point (x, y) by undoing the current translation first, so
      * repeated calls do not add up.
      */
-    private void translate(Graphics paramG, int x, int y)
+    private void translate(Graphics g, int x, int y)
     {
-      paramG.translate(x - paramG.getTranslateX(), y - paramG.getTranslateY());
+      g.translate(x - g.getTranslateX(), y - g.getTranslateY());
     }
 
     /**
-     * Draws two horizontal lines across the screen, at y = width and y = width +
-     * paramContainerOffset.
+     * Draws two horizontal lines across the screen, at y and y + gap.
      */
-    public void drawBand(Graphics paramG, int width, int paramContainerOffset)
+    public void drawBand(Graphics g, int y, int gap)
     {
-      paramG.setColor(0,0,150);
-      paramG.drawLine(0, width, screenWidth, width);
-      paramG.drawLine(0, width + paramContainerOffset, screenWidth, width + paramContainerOffset);
+      g.setColor(0,0,150);
+      g.drawLine(0, y, screenWidth, y);
+      g.drawLine(0, y + gap, screenWidth, y + gap);
     }
     
     /**
@@ -2707,10 +2705,10 @@ public class VolleyGame extends SoftKeyCanvas
     else if (state == SETTING_3)
     {
       int setY = 70;
-      int tabH = 15;
-      int DescOffset = screenWidth / 10;
+      int rowHeight = 15;
+      int labelX = screenWidth / 10;
       
-      int tabParaOffset = 4 * screenWidth / 5;
+      int valueX = 4 * screenWidth / 5;
       
       drawBackground(screenG);
       
@@ -2721,7 +2719,7 @@ public class VolleyGame extends SoftKeyCanvas
           // Each toggle row shows its label from labels[12 + i] and then ON in (0,170,0) or OFF in
           // (170,0,0). The cursor brackets the value of row 0 when that row is selected.
           screenG.setColor(40, 0, 32);
-          screenG.drawString(labels[12 + i], DescOffset, setY + tabH
+          screenG.drawString(labels[12 + i], labelX, setY + rowHeight
             * i, Graphics.TOP | Graphics.LEFT);
             String str;
             if(optionToggles[i] == true){str = "ON";}
@@ -2729,14 +2727,14 @@ public class VolleyGame extends SoftKeyCanvas
           int width = font.stringWidth(str)+6;
           int onOff = optionToggles[i] ? 1 : 0;            
           screenG.setColor((1 - onOff) * 170, onOff * 170, 0);
-          screenG.drawString(str, tabParaOffset, setY + tabH
+          screenG.drawString(str, valueX, setY + rowHeight
             * i, Graphics.TOP | Graphics.HCENTER);            
             switch (i)
             {            
             case 0:          
             {
               if (toggleIndex == i)
-              {drawCursor(screenG,width, tabParaOffset + width / 2, setY + i*15);}
+              {drawCursor(screenG,width, valueX + width / 2, setY + rowHeight * i);}
               break;
             }
             }
@@ -2746,9 +2744,7 @@ public class VolleyGame extends SoftKeyCanvas
     else if (state == HELP)
     {
       int setY = 20;
-      int tabH = 15;
-      int tabM = 7;
-      int DescOffset = 124;
+      int rowHeight = 15;
       drawBackground(screenG);
       
       screenG.setColor(40, 0, 32);
@@ -2760,7 +2756,7 @@ public class VolleyGame extends SoftKeyCanvas
         if (helpScroll + i < helpLines.length)
         {
           screenG.drawString(helpLines[(helpScroll + i)], screenWidth / 2,
-            setY + 3 + i * tabH, Graphics.TOP | Graphics.HCENTER);
+            setY + 3 + i * rowHeight, Graphics.TOP | Graphics.HCENTER);
         }
       }
       // arrow up
@@ -2777,44 +2773,41 @@ public class VolleyGame extends SoftKeyCanvas
       if (helpScroll < helpLines.length - helpPageSize)
       {
         screenG.drawLine(screenWidth / 2 - 2,
-          setY + tabH * helpPageSize + 2, screenWidth / 2 + 3,
-          setY + tabH * helpPageSize + 2);
-        screenG.drawLine(screenWidth / 2 - 1, setY + tabH * helpPageSize
+          setY + rowHeight * helpPageSize + 2, screenWidth / 2 + 3,
+          setY + rowHeight * helpPageSize + 2);
+        screenG.drawLine(screenWidth / 2 - 1, setY + rowHeight * helpPageSize
           + 3 , screenWidth / 2 + 2,
-          setY + tabH * helpPageSize + 3);
-        screenG.drawLine(screenWidth / 2, setY + tabH * helpPageSize + 4 , screenWidth / 2 + 1,
-          setY + tabH * helpPageSize + 4);
+          setY + rowHeight * helpPageSize + 3);
+        screenG.drawLine(screenWidth / 2, setY + rowHeight * helpPageSize + 4 , screenWidth / 2 + 1,
+          setY + rowHeight * helpPageSize + 4);
       }
       return;
     }
     else if (state == CREDITS)
     {
       int setY = 32;
-      int tabH = 15;
-      int tabM = 7;
-      
-      int tabMsg = 124;
+      int rowHeight = 15;
       
       drawBackground(screenG);
       
       // The credits text is fixed, except the version line, which is built from the MIDlet-Version
       // application property and the language code.
-      String[] setNs = new String[5];
-      setNs[0] = "  Example Studio presents: ";
-      setNs[1] = "DoA Xtreme BeachVolleyball";
-      setNs[2] = "Version: " 
+      String[] creditLines = new String[5];
+      creditLines[0] = "  Example Studio presents: ";
+      creditLines[1] = "DoA Xtreme BeachVolleyball";
+      creditLines[2] = "Version: " 
         + Beach.getInstance().getAppProperty("MIDlet-Version")+
         language;
-      setNs[3] = " (c) Example Games 2003 ";
-      setNs[4] = "   www.games.example  ";
+      creditLines[3] = " (c) Example Games 2003 ";
+      creditLines[4] = "   www.games.example  ";
       
       drawBand(screenG, setY + 4, 7 * 13);
       
       screenG.setColor(40, 0, 32);
       
-      for (int i = 0; i < setNs.length; i++)
+      for (int i = 0; i < creditLines.length; i++)
       {
-        screenG.drawString(setNs[i], screenWidth / 2, 15 + setY+  tabH * i,
+        screenG.drawString(creditLines[i], screenWidth / 2, 15 + setY+  rowHeight * i,
           Graphics.TOP | Graphics.HCENTER);
       }
       return;
@@ -2826,7 +2819,7 @@ public class VolleyGame extends SoftKeyCanvas
           stateFlags[2] = false;
         }
 
-        int tabH = 45;
+        int courtTop = 45;
       
         translate(screenG, 0, 0);
 
@@ -2835,7 +2828,7 @@ public class VolleyGame extends SoftKeyCanvas
       
         // Everything after this is drawn 45 pixels lower, so the y values below are relative to
         // that origin.
-        translate(screenG, 0, tabH);
+        translate(screenG, 0, courtTop);
 
         screenG.setFont(font);
         screenG.setColor(255, 255, 255);
@@ -2938,42 +2931,42 @@ public class VolleyGame extends SoftKeyCanvas
       // unless a pose is set, a step uses 7 or 8, and a dive 19 (left) or 20 (right). A jump uses
       // 5 or its set pose, and a recoil its set pose. The image is 13 + side*21 + pose, so the
       // opponent's sprites sit 21 slots after the player's.
-      int ll = 0;
+      int pose = 0;
       if (players[i][4] == 0)
       {
-        ll = 0 + players[i][10] / 5 % 2;
+        pose = 0 + players[i][10] / 5 % 2;
         if (players[i][12] != 0)
         {
-          ll = players[i][12];
+          pose = players[i][12];
         }
       }
       if (players[i][4] == 4)
       {
-          ll = 7 + players[i][10] / 5 % 2;
+          pose = 7 + players[i][10] / 5 % 2;
       }
       if (players[i][4] == 5)
       {
-        ll = 19;
+        pose = 19;
           
         if (players[i][2] > 0)
         {
-          ll = 20;
+          pose = 20;
         }
       }
       if (players[i][4] == 1)
       {
-          ll = 5;
+          pose = 5;
           
          if (players[i][12] != 0)
          {
-            ll = players[i][12];
+            pose = players[i][12];
          }
         // A jumping player also gets a shadow image at ground height.
         screenG.drawImage(VolleyGame.images[59], players[i][0] / 10 - 4 + VolleyGame.images[59].getWidth() / 2, 85 - VolleyGame.images[3].getHeight() , Graphics.TOP | Graphics.LEFT);
       }
       if (players[i][4] == 6)
       {
-        ll = players[i][12];
+        pose = players[i][12];
       }
       // After the rally (states past FALL), once a set is decided, both players take fixed poses
       // from slot 30 + side*21. The side not in ball[8] uses the slot 11 earlier, and a kept level
@@ -2983,20 +2976,20 @@ public class VolleyGame extends SoftKeyCanvas
                   || (roundWins[0] > matchPoint - 1) || ((roundWins[1] > winTarget - 1) 
                   && (roundWins[0] - roundWins[1] < -1)) || (roundWins[1] > matchPoint - 1)))
                   {
-                            int ww = 0;
+                            int slotShift = 0;
                         if (i != ball[8])
                     {
-                        ww = -11;
+                        slotShift = -11;
                     }
                      if (players[i][14] < 1)
-                     ww = 1;
+                     slotShift = 1;
                     
-                    screenG.drawImage(VolleyGame.images[30 + i * 21 + ww],
-                    players[i][0] / 10 - 4, 85 - VolleyGame.images[30 + i * 21 + ww].getHeight(), Graphics.TOP | Graphics.LEFT);
+                    screenG.drawImage(VolleyGame.images[30 + i * 21 + slotShift],
+                    players[i][0] / 10 - 4, 85 - VolleyGame.images[30 + i * 21 + slotShift].getHeight(), Graphics.TOP | Graphics.LEFT);
                   }
               else
               {
-                    screenG.drawImage(VolleyGame.images[13 + i * 21 + ll],
+                    screenG.drawImage(VolleyGame.images[13 + i * 21 + pose],
                     players[i][0] / 10 - 4, players[i][1] / 10,
                     Graphics.TOP | Graphics.LEFT);
               }
@@ -3221,15 +3214,15 @@ public class VolleyGame extends SoftKeyCanvas
      * fill that follows is limited by the same clip. It then restores the full clip and leaves the
      * text colour set for the caller.
      */
-    public void drawBackground(Graphics paramG){
+    public void drawBackground(Graphics g){
       
-        paramG.setColor(255,255,255);
-        paramG.fillRect(0, 0, screenWidth, screenHeight);
-        paramG.setClip( 0,screenHeight-40,screenWidth,40);
-        paramG.drawImage(VolleyGame.images[69],0,0, Graphics.TOP | Graphics.LEFT);       
-        paramG.fillRect(7*8+1,10*8,8*8,29);        
-        paramG.setClip( 0,0,screenWidth,screenHeight);
-        paramG.setColor(40, 0, 32);
+        g.setColor(255,255,255);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setClip( 0,screenHeight-40,screenWidth,40);
+        g.drawImage(VolleyGame.images[69],0,0, Graphics.TOP | Graphics.LEFT);       
+        g.fillRect(7*8+1,10*8,8*8,29);        
+        g.setClip( 0,0,screenWidth,screenHeight);
+        g.setColor(40, 0, 32);
     }
     
     // Follows the ball until it reaches the ground and stores the landing point in ball[16], ball[17]
@@ -3239,31 +3232,31 @@ public class VolleyGame extends SoftKeyCanvas
       // counting frames in ball[15] (at least 1) and storing the landing point in ball[16] and
       // ball[17]. The loop can only return while the copied mode is 2, so a ball in flight is
       // required.
-      int[] arrayOfShort = new int[5];
-      arrayOfShort[0] = ball[0];
-      arrayOfShort[1] = ball[1];
-      arrayOfShort[2] = ball[2];
-      arrayOfShort[3] = ball[3];
-      arrayOfShort[4] = ball[5];
+      int[] flight = new int[5];
+      flight[0] = ball[0];
+      flight[1] = ball[1];
+      flight[2] = ball[2];
+      flight[3] = ball[3];
+      flight[4] = ball[5];
       ball[15] = 0;
       for (;;)
       {
         ball[15] += 1;
-        if (arrayOfShort[4] == 2)
+        if (flight[4] == 2)
         {
-          arrayOfShort[0] += arrayOfShort[2];
-          arrayOfShort[1] += arrayOfShort[3];
+          flight[0] += flight[2];
+          flight[1] += flight[3];
           
-          int newBallSpeed = arrayOfShort[2] * 95 / 100;
+          int newBallSpeed = flight[2] * 95 / 100;
           if (Math.abs(newBallSpeed) > 20)
           {
-           arrayOfShort[2] = newBallSpeed;
+           flight[2] = newBallSpeed;
           }   
-          arrayOfShort[3] += 10;
-          if (arrayOfShort[1] > 850 - VolleyGame.images[4].getHeight() * 10)
+          flight[3] += 10;
+          if (flight[1] > 850 - VolleyGame.images[4].getHeight() * 10)
           {
-                ball[16] = arrayOfShort[0];
-                ball[17] = arrayOfShort[1];
+                ball[16] = flight[0];
+                ball[17] = flight[1];
                 return;
           }
         }
@@ -3305,74 +3298,72 @@ public class VolleyGame extends SoftKeyCanvas
         ball[13] = 0;
         ball[12] = 0;
         ball[14] = 1;
-        int k = 1;
+        int direction = 1;
         if (ball[2] < 0)
         {
-          k = -1;
+          direction = -1;
         }
-        ball[2] = (20 * k);
+        ball[2] = (20 * direction);
         ball[3] = -55;
       }
       return false;
     }
     
     /**
-     * Draws text centred at y = paramInt as a halo: fourteen pale copies offset by up to 3 pixels,
-     * then three copies in a middle shade, one darker copy, and the dark text on top. It restores
-     * the shared font afterwards.
+     * Draws text centred at y as a halo: fourteen pale copies offset by up to 3 pixels, then three
+     * copies in a middle shade, one darker copy, and the dark text on top. It restores the shared
+     * font afterwards.
      */
-    public void drawOutlinedText(Graphics paramG, String paramString, int paramInt)
+    public void drawOutlinedText(Graphics g, String text, int y)
   { 
-    Font largefont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);    
+    Font bannerFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);    
       
-      paramG.setFont(largefont);
-      int i = largefont.stringWidth(paramString);
-      int j = largefont.getHeight();
-      paramG.setColor(235,235,248);
-      paramG.drawString(paramString, screenWidth / 2, paramInt-2, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2, paramInt+2, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2+2, paramInt, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2-2, paramInt, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2+1, paramInt-1, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2-1, paramInt+1, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2+1, paramInt+1, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2-1, paramInt-1, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2+2, paramInt-1, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2-2, paramInt+1, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2+2, paramInt+1, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2-2, paramInt-1, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2+3, paramInt, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2-3, paramInt, Graphics.TOP | Graphics.HCENTER);
-      paramG.setColor(190, 190, 255);
-      paramG.drawString(paramString, screenWidth / 2, paramInt+1, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2, paramInt-1, Graphics.TOP | Graphics.HCENTER);
-      paramG.drawString(paramString, screenWidth / 2-1, paramInt, Graphics.TOP | Graphics.HCENTER);
-      paramG.setColor(120, 120, 255);
-      paramG.drawString(paramString, screenWidth / 2+1, paramInt, Graphics.TOP | Graphics.HCENTER);
-      paramG.setColor(50, 50, 90);
-      paramG.drawString(paramString, screenWidth / 2, paramInt, Graphics.TOP | Graphics.HCENTER);
-      paramG.setFont(font);
+      g.setFont(bannerFont);
+      g.setColor(235,235,248);
+      g.drawString(text, screenWidth / 2, y-2, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2, y+2, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2+2, y, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2-2, y, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2+1, y-1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2-1, y+1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2+1, y+1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2-1, y-1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2+2, y-1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2-2, y+1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2+2, y+1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2-2, y-1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2+3, y, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2-3, y, Graphics.TOP | Graphics.HCENTER);
+      g.setColor(190, 190, 255);
+      g.drawString(text, screenWidth / 2, y+1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2, y-1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(text, screenWidth / 2-1, y, Graphics.TOP | Graphics.HCENTER);
+      g.setColor(120, 120, 255);
+      g.drawString(text, screenWidth / 2+1, y, Graphics.TOP | Graphics.HCENTER);
+      g.setColor(50, 50, 90);
+      g.drawString(text, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+      g.setFont(font);
     }
     /**
-     * The remainder of nextInt by paramInt is smaller than paramInt in size, so Math.abs gives
-     * 0..paramInt-1; paramInt must not be 0.
+     * The remainder of nextInt by bound is smaller than bound in size, so Math.abs gives
+     * 0..bound-1; bound must not be 0.
      */
-    public int randomInt(int paramInt){
-       return  Math.abs(random.nextInt() % paramInt);
+    public int randomInt(int bound){
+       return  Math.abs(random.nextInt() % bound);
     }
     
      /**
-      * Draws two small three-line brackets around a value: one ending paramInt1 + 3 pixels left of
-      * x = paramInt2 and one starting 3 pixels right of it, spanning y = paramInt3 + 3..8.
+      * Draws two small three-line brackets around a value: one ending width + 3 pixels left of
+      * x and one starting 3 pixels right of it, spanning y + 3..8.
       */
-     public void drawCursor(Graphics paramG, int paramInt1, int paramInt2, int paramInt3)
+     public void drawCursor(Graphics g, int width, int x, int y)
     {
-      paramG.drawLine(paramInt2 - paramInt1 - 5, paramInt3 + 5, paramInt2 - paramInt1 - 5, paramInt3 + 6);
-      paramG.drawLine(paramInt2 - paramInt1 - 4, paramInt3 + 4, paramInt2 - paramInt1 - 4, paramInt3 + 7);
-      paramG.drawLine(paramInt2 - paramInt1 - 3, paramInt3 + 3, paramInt2 - paramInt1 - 3, paramInt3 + 8);
-      paramG.drawLine(paramInt2 + 5, paramInt3 + 5, paramInt2 + 5, paramInt3 + 6);
-      paramG.drawLine(paramInt2 + 4, paramInt3 + 4, paramInt2 + 4, paramInt3 + 7);
-      paramG.drawLine(paramInt2 + 3, paramInt3 + 3, paramInt2 + 3, paramInt3 + 8);
+      g.drawLine(x - width - 5, y + 5, x - width - 5, y + 6);
+      g.drawLine(x - width - 4, y + 4, x - width - 4, y + 7);
+      g.drawLine(x - width - 3, y + 3, x - width - 3, y + 8);
+      g.drawLine(x + 5, y + 5, x + 5, y + 6);
+      g.drawLine(x + 4, y + 4, x + 4, y + 7);
+      g.drawLine(x + 3, y + 3, x + 3, y + 8);
     }
     
      /**
@@ -3387,19 +3378,17 @@ public class VolleyGame extends SoftKeyCanvas
      * Reads a resource fully in 1024-byte chunks. For a missing resource the stream is null and
      * the read throws, which the constructor's catch absorbs.
      */
-    private byte[] readResource( String r) throws IOException
+    private byte[] readResource( String name) throws IOException
      {
-               byte[] result;
-               InputStream in = getClass().getResourceAsStream( r);
-               ByteArrayOutputStream bStr = new ByteArrayOutputStream();
-               int length =- 1;
+               InputStream in = getClass().getResourceAsStream( name);
+               ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+               int length = -1;
                byte[] data = new byte[1024];
                while( (length = in.read( data)) != -1)
-                        bStr.write( data, 0, length);
+                        buffer.write( data, 0, length);
                
                in.close();
-               result = bStr.toByteArray();    
-               return result;
+               return buffer.toByteArray();
       }
       
       /**
@@ -3429,7 +3418,7 @@ public class VolleyGame extends SoftKeyCanvas
             sBeach.stop();
             sMatch.stop();
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {}
     }
 }
