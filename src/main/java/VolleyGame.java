@@ -1401,7 +1401,7 @@ public class VolleyGame extends SoftKeyCanvas
                                     // landing 540, x 700 and 5 frames, the speed is -32 - 10 =
                                     // -42, and the 10 lock frames hold mode 5 while the slide
                                     // runs.
-                                    players[side][1] = (850 - VolleyGame.images[32].getHeight()
+                                    players[side][1] = (850 - images[32].getHeight()
                                             * 10);
                                     players[side][2] = -80;
                                     if (diveLeft != 0)
@@ -1452,7 +1452,7 @@ public class VolleyGame extends SoftKeyCanvas
                                 players[side][5] = 0;
                                 if (diveRight != 0)
                                 {
-                                    players[side][1] = (850 - VolleyGame.images[32].getHeight()
+                                    players[side][1] = (850 - images[32].getHeight()
                                             * 10);
                                     players[side][2] = 80;
                                     if (diveRight != 0)
@@ -1852,13 +1852,13 @@ public class VolleyGame extends SoftKeyCanvas
                       // the ground.
                       if (players[side][4] == 3)
                       {
-                        players[(side)][0] += players[side][2];
-                        players[(side)][1] += players[side][3];
-                        players[(side)][2] = players[side][2] * 95 / 100;
-                        players[(side)][3] += 8;
-                        if (players[(side)][1] > 600)
+                        players[side][0] += players[side][2];
+                        players[side][1] += players[side][3];
+                        players[side][2] = players[side][2] * 95 / 100;
+                        players[side][3] += 8;
+                        if (players[side][1] > 600)
                         {
-                          players[(side)][1] = 600;
+                          players[side][1] = 600;
                           players[side][4] = 0;
                         }
                       }
@@ -1872,8 +1872,8 @@ public class VolleyGame extends SoftKeyCanvas
                       {
                         if (players[side][13] > 3)
                         {
-                          players[(side)][0] += players[side][2];
-                          players[(side)][2] = players[side][2] * 95 / 100;
+                          players[side][0] += players[side][2];
+                          players[side][2] = players[side][2] * 95 / 100;
                           if (players[0][0] > 660)
                           {
                             players[0][0] = 660;
@@ -1915,13 +1915,13 @@ public class VolleyGame extends SoftKeyCanvas
                       // is over.
                       if (players[side][4] == 6)
                       {
-                        players[(side)][0] += players[side][2];
-                        players[(side)][1] += players[side][3];
-                        players[(side)][2] = players[side][2] * 95 / 100;
-                        players[(side)][3] += 8;
-                        if (players[(side)][1] > 600)
+                        players[side][0] += players[side][2];
+                        players[side][1] += players[side][3];
+                        players[side][2] = players[side][2] * 95 / 100;
+                        players[side][3] += 8;
+                        if (players[side][1] > 600)
                         {
-                          players[(side)][1] = 600;
+                          players[side][1] = 600;
                           players[side][3] = 0;
                           if (players[side][13] == 0)
                           {
@@ -2035,7 +2035,7 @@ public class VolleyGame extends SoftKeyCanvas
                       }
                       
                       // ball touches the ground
-                      if (ball[1] > 850 - VolleyGame.images[4].getHeight() * 10
+                      if (ball[1] > 850 - images[4].getHeight() * 10
                           + 3 * 10
                           && ball[4] == 0)
                       {
@@ -2046,7 +2046,7 @@ public class VolleyGame extends SoftKeyCanvas
                         ball[13] = 0;
                        ball[12] = 0;
                         ball[4] = 0;
-                      ball[1] = (850 - VolleyGame.images[4].getHeight() * 10);
+                      ball[1] = (850 - images[4].getHeight() * 10);
                       ball[2] = 0;
                       ball[3] = 0;
                       stateFlags[3] = true;
@@ -2501,7 +2501,7 @@ public class VolleyGame extends SoftKeyCanvas
       stateFlags[1] = true;
       
       players[0][5] = (players[1][5] = 0);
-      rallyFrames = (rallyFrames = 0);
+      rallyFrames = 0;
       aiLevel = randomInt(4);
 
     
@@ -2846,19 +2846,19 @@ public class VolleyGame extends SoftKeyCanvas
         // The shadow picture depends on the ball's height: image 60 above y 270, image 59 above
         // 590, and image 61 lower down. It is drawn at a fixed height under the ball's x.
         screenG.drawImage(images[60], ball[0] / 10 - 4,
-          85 - VolleyGame.images[3].getHeight(), Graphics.TOP | Graphics.LEFT);
+          85 - images[3].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
       else
       {
         if (ball[1] < 590)
         {
           screenG.drawImage(images[59], ball[0] / 10 - 4,
-                85 - VolleyGame.images[3].getHeight(), Graphics.TOP | Graphics.LEFT);
+                85 - images[3].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         else
         {
           screenG.drawImage(images[61], ball[0] / 10 - 4,
-            85 - VolleyGame.images[3].getHeight(), Graphics.TOP | Graphics.LEFT);
+            85 - images[3].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
       }
       
@@ -2914,13 +2914,13 @@ public class VolleyGame extends SoftKeyCanvas
       {
         if (l < setLength / 2)
         {
-          screenG.drawImage(VolleyGame.images[64], statsX[i] + l * 5 * 2 - 4, statsY
+          screenG.drawImage(images[64], statsX[i] + l * 5 * 2 - 4, statsY
             + 4 * 7, Graphics.TOP
             | Graphics.LEFT);
         }
         else
         {
-          screenG.drawImage(VolleyGame.images[65], statsX[i] + l * 5 * 2 - 4, statsY
+          screenG.drawImage(images[65], statsX[i] + l * 5 * 2 - 4, statsY
             + 4 * 7, Graphics.TOP
             | Graphics.LEFT);
         }
@@ -2962,7 +2962,7 @@ public class VolleyGame extends SoftKeyCanvas
             pose = players[i][12];
          }
         // A jumping player also gets a shadow image at ground height.
-        screenG.drawImage(VolleyGame.images[59], players[i][0] / 10 - 4 + VolleyGame.images[59].getWidth() / 2, 85 - VolleyGame.images[3].getHeight() , Graphics.TOP | Graphics.LEFT);
+        screenG.drawImage(images[59], players[i][0] / 10 - 4 + images[59].getWidth() / 2, 85 - images[3].getHeight() , Graphics.TOP | Graphics.LEFT);
       }
       if (players[i][4] == 6)
       {
@@ -2984,12 +2984,12 @@ public class VolleyGame extends SoftKeyCanvas
                      if (players[i][14] < 1)
                      slotShift = 1;
                     
-                    screenG.drawImage(VolleyGame.images[30 + i * 21 + slotShift],
-                    players[i][0] / 10 - 4, 85 - VolleyGame.images[30 + i * 21 + slotShift].getHeight(), Graphics.TOP | Graphics.LEFT);
+                    screenG.drawImage(images[30 + i * 21 + slotShift],
+                    players[i][0] / 10 - 4, 85 - images[30 + i * 21 + slotShift].getHeight(), Graphics.TOP | Graphics.LEFT);
                   }
               else
               {
-                    screenG.drawImage(VolleyGame.images[13 + i * 21 + pose],
+                    screenG.drawImage(images[13 + i * 21 + pose],
                     players[i][0] / 10 - 4, players[i][1] / 10,
                     Graphics.TOP | Graphics.LEFT);
               }
@@ -3000,7 +3000,7 @@ public class VolleyGame extends SoftKeyCanvas
               {
                 // The effect image alternates between slots 6 and 7 with the parity of its
                 // remaining frames.
-                screenG.drawImage(VolleyGame.images[6 + effectPos[2] % 2],
+                screenG.drawImage(images[6 + effectPos[2] % 2],
                   effectPos[0] / 10 - 4, effectPos[1] / 10, Graphics.TOP | Graphics.LEFT);
               }
               
@@ -3008,13 +3008,13 @@ public class VolleyGame extends SoftKeyCanvas
               {
                 // The ball alternates between slots 4 and 5 with rallyFrames, and those slots hold
                 // the same picture (see loadImages); special shots alternate slots 55 and 56.
-                screenG.drawImage(VolleyGame.images[4 + rallyFrames
+                screenG.drawImage(images[4 + rallyFrames
                   % 2], ball[0] / 10 - 4, ball[1] / 10, Graphics.TOP
                   | Graphics.LEFT);
               }
               else
               {
-                screenG.drawImage(VolleyGame.images[55 + rallyFrames
+                screenG.drawImage(images[55 + rallyFrames
                   % 2], ball[0] / 10 - 4, ball[1] / 10, Graphics.TOP
                   | Graphics.LEFT);
               }
@@ -3022,7 +3022,7 @@ public class VolleyGame extends SoftKeyCanvas
               // ball's x.
               if (spikeTimer > 0)
               {
-                screenG.drawImage(VolleyGame.images[57],
+                screenG.drawImage(images[57],
                   ball[0] / 10 - 4 - 4, 20, Graphics.TOP
                   | Graphics.LEFT);
               }
@@ -3036,8 +3036,7 @@ public class VolleyGame extends SoftKeyCanvas
                 // which switches the banner to labels[33].
                 if (careerMode)
                 {
-                  scoreText = String.valueOf((new StringBuffer())
-                   .append(labels[32]).append(" ").append(roundNumber));
+                  scoreText = labels[32] + " " + roundNumber;
                   drawOutlinedText(screenG, scoreText, 15);
                 }
                 else
@@ -3219,7 +3218,7 @@ public class VolleyGame extends SoftKeyCanvas
         g.setColor(255,255,255);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setClip( 0,screenHeight-40,screenWidth,40);
-        g.drawImage(VolleyGame.images[69],0,0, Graphics.TOP | Graphics.LEFT);       
+        g.drawImage(images[69],0,0, Graphics.TOP | Graphics.LEFT);       
         g.fillRect(7*8+1,10*8,8*8,29);        
         g.setClip( 0,0,screenWidth,screenHeight);
         g.setColor(40, 0, 32);
@@ -3253,7 +3252,7 @@ public class VolleyGame extends SoftKeyCanvas
            flight[2] = newBallSpeed;
           }   
           flight[3] += 10;
-          if (flight[1] > 850 - VolleyGame.images[4].getHeight() * 10)
+          if (flight[1] > 850 - images[4].getHeight() * 10)
           {
                 ball[16] = flight[0];
                 ball[17] = flight[1];
@@ -3272,12 +3271,12 @@ public class VolleyGame extends SoftKeyCanvas
     public boolean checkBallHit(int imgID, int imgX, int imgY, int imgBall, int imgBallX, int imgBallY, int imgBallX2, int imgBallY2)
     {   
       // side of the obstacle
-      if ((imgY - VolleyGame.images[imgBall].getHeight() * 10 <= imgBallY)
-          && (imgY + VolleyGame.images[imgID].getHeight() * 10 >= imgBallY)
-          && ((imgX - VolleyGame.images[imgBall].getWidth() * 10 >= imgBallX2)
-              && (imgX - VolleyGame.images[imgBall].getWidth() * 10 <= imgBallX)
-              || (imgX + VolleyGame.images[imgID].getWidth() * 10 <= imgBallX2)
-              && (imgX + VolleyGame.images[imgID].getWidth() * 10 >= imgBallX)))
+      if ((imgY - images[imgBall].getHeight() * 10 <= imgBallY)
+          && (imgY + images[imgID].getHeight() * 10 >= imgBallY)
+          && ((imgX - images[imgBall].getWidth() * 10 >= imgBallX2)
+              && (imgX - images[imgBall].getWidth() * 10 <= imgBallX)
+              || (imgX + images[imgID].getWidth() * 10 <= imgBallX2)
+              && (imgX + images[imgID].getWidth() * 10 >= imgBallX)))
       {
         // Side case: the ball is within the obstacle's vertical span and has moved from left of
         // the left face to past it, or from right of the right face to past it.
@@ -3287,12 +3286,12 @@ public class VolleyGame extends SoftKeyCanvas
         return true;
       }
       // top of the obstacle
-      if ((imgX - VolleyGame.images[imgBall].getWidth() * 10 <= imgBallX)
-          && (imgX + VolleyGame.images[imgID].getWidth() * 10 >= imgBallX)
-          && ((imgY - VolleyGame.images[imgBall].getHeight() * 10 >= imgBallY2)
-              && (imgY - VolleyGame.images[imgBall].getHeight() * 10 <= imgBallY)
-              || (imgY + VolleyGame.images[imgID].getHeight() * 10 <= imgBallY2)
-              && (imgY + VolleyGame.images[imgID].getHeight() * 10 >= imgBallY)))
+      if ((imgX - images[imgBall].getWidth() * 10 <= imgBallX)
+          && (imgX + images[imgID].getWidth() * 10 >= imgBallX)
+          && ((imgY - images[imgBall].getHeight() * 10 >= imgBallY2)
+              && (imgY - images[imgBall].getHeight() * 10 <= imgBallY)
+              || (imgY + images[imgID].getHeight() * 10 <= imgBallY2)
+              && (imgY + images[imgID].getHeight() * 10 >= imgBallY)))
       {
         ball[1] = 450;
         ball[13] = 0;
