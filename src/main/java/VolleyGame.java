@@ -5,9 +5,9 @@
  * run calls pollInput with the key bits it has collected and then requestRedraw. pollInput is a
  * state machine on the static state field: it steps ball and player physics in IN_GAME and FALL
  * and advances the score in POINT, CHANGE_ENDS and GAME_OVER. drawScreen paints from the same
- * static arrays, painting2 and inputLocked keep painting and input handling apart, and a match
- * must begin through startMatch or resetMatch, which call resetRound, so no rally data carries
- * over.
+ * static arrays, paintingScreen and inputLocked keep painting and input handling apart, and a
+ * match must begin through startMatch or resetMatch, which call resetRound, so no rally data
+ * carries over.
  */
 import com.nokia.mid.sound.Sound;
 
@@ -31,12 +31,12 @@ public class VolleyGame extends SoftKeyCanvas
 {
     /**
      * State codes stored in state. Several tests compare ranges rather than single values, for
-     * example state > SERVE && state < SETTING_1 covers IN_GAME through CAREER_OVER, so the
+     * example state > SERVE && state < SETTINGS covers IN_GAME through CAREER_OVER, so the
      * numeric order of these constants is part of the logic. No constant has the value 4, so the
-     * range between START and POINT holds only SERVE, IN_GAME and FALL.
+     * range between LEVEL_SELECT and POINT holds only SERVE, IN_GAME and FALL.
      */
     private final int MAIN_MENU = 0;
-    private final int START = 1;
+    private final int LEVEL_SELECT = 1;
     private final int SERVE = 2;
     private final int IN_GAME = 3;
     private final int FALL = 5;
@@ -44,9 +44,9 @@ public class VolleyGame extends SoftKeyCanvas
     private final int CHANGE_ENDS = 7;
     private final int GAME_OVER = 8;
     private final int CAREER_OVER = 9;
-    private final int SETTING_1 = 10;
+    private final int SETTINGS = 10;
     private final int SETTING_2 = 11;
-    private final int SETTING_3 = 12;
+    private final int TOGGLES = 12;
     private final int HELP = 13;
     private final int CREDITS = 14;
     private final int EXIT = 15;
@@ -85,7 +85,7 @@ public class VolleyGame extends SoftKeyCanvas
      * keeps re-reading the pressed flags until this is clear, so a key sample is never taken
      * during a paint.
      */
-    public static boolean painting2 = false;
+    public static boolean paintingScreen = false;
     /**
      * True while the in-game pause message is shown. pause sets it, and resume and leaving to the
      * menu clear it; pollInput drops all game input while it is set.
@@ -102,7 +102,7 @@ public class VolleyGame extends SoftKeyCanvas
      */
     public static int levelIndex = 0;
     /**
-     * Settings cursor in 0..4. Entries 0..2 open SETTING_3, HELP and CREDITS, entry 3 returns to
+     * Settings cursor in 0..4. Entries 0..2 open TOGGLES, HELP and CREDITS, entry 3 returns to
      * the menu and entry 4 exits.
      */
     public static int optionIndex = 0; 
@@ -142,7 +142,7 @@ public class VolleyGame extends SoftKeyCanvas
      * Points in the current set, index 0 for the player and index 1 for the opponent. A set is won
      * by reaching winTarget with a lead of two, or by reaching matchPoint.
      */
-    public static int roundWins[] = new int[4];
+    public static int points[] = new int[4];
     /**
      * Re-entry guard for pollInput. It is set on entry and cleared by run after pollInput returns,
      * so a second call during one of pollInput's long sleeps returns at once.
@@ -177,7 +177,7 @@ public class VolleyGame extends SoftKeyCanvas
      * Key bits gathered by run during the wait at the end of a frame and passed into the next
      * pollInput call.
      */
-    public static int keyState2;
+    public static int collectedKeys;
     /**
      * Held action bits per side: index 0 is the player's sampled key state and index 1 is what the
      * opponent logic chooses each frame. newKeyPresses holds only the newly pressed bits for the
@@ -200,7 +200,7 @@ public class VolleyGame extends SoftKeyCanvas
      * Records which positioning branch the opponent logic took this frame (1 or 2); it is reset to
      * 0 at the start of each FALL frame.
      */
-    public static int hitResult;
+    public static int opponentApproach;
     public static int lastTapTime;
     
     // Variables for the engine     
@@ -237,10 +237,11 @@ public class VolleyGame extends SoftKeyCanvas
     public static boolean loading = true;
     public static boolean specialServe;
     /**
-     * tapCount counts landed special serves; after the second one the serve passes to the other
-     * side. spikeTimer counts down the frames during which a marker is drawn above the ball.
+     * specialServeLandings counts landed special serves; after the second one the serve passes to
+     * the other side. spikeTimer counts down the frames during which a marker is drawn above the
+     * ball.
      */
-    public static int tapCount;
+    public static int specialServeLandings;
     public static int spikeTimer;
     /**
      * defenseTimer is set when the opponent makes a charged first touch and then counts down;
@@ -397,7 +398,7 @@ public class VolleyGame extends SoftKeyCanvas
         loadTotal = 41;
         loadDone = 1;
         // Entering MAIN_MENU while loading is true makes drawScreen show the progress screen, and
-        // setState skips the soft label and the tapCount reset until loading ends.
+        // setState skips the soft label and the specialServeLandings reset until loading ends.
         setState(MAIN_MENU);
         Runtime.getRuntime().gc();
         
@@ -431,7 +432,7 @@ public class VolleyGame extends SoftKeyCanvas
                     }                
                 requestRedraw();
             }
-            // The full-screen pictures drawn by the MAIN_MENU, START, SETTING_1 and in-game
+            // The full-screen pictures drawn by the MAIN_MENU, LEVEL_SELECT, SETTINGS and in-game
             // screens go into slots 66 to 70.
             images[66] = Image.createImage("/menu.png");
             images[67] = Image.createImage("/loc0.png");
@@ -453,7 +454,7 @@ public class VolleyGame extends SoftKeyCanvas
     // playSound returns without playing when toggle 0 is off.
     playSound(sBeach, 1);
     // Entering MAIN_MENU again, now that loading is false, sets the menu soft label and resets
-    // tapCount.
+    // specialServeLandings.
     setState(MAIN_MENU);
     }
     
@@ -463,7 +464,7 @@ public class VolleyGame extends SoftKeyCanvas
      */
     public void resume()
     {
-        if ((state > SERVE) && (state < SETTING_1))
+        if ((state > SERVE) && (state < SETTINGS))
         {
             setSoftLabels(labels[1], labels[16]);
             messageShown = false;
@@ -513,12 +514,12 @@ public class VolleyGame extends SoftKeyCanvas
         if (previous > MAIN_MENU)
                 {stopSounds();}
             if(!loading){
-            tapCount = 0;    
+            specialServeLandings = 0;    
             setSoftLabels(labels[5], null);
             }
             menuIndex = 0;
             break;
-        case START:
+        case LEVEL_SELECT:
             // Bounds the level cursor before the level screen is drawn, because drawScreen indexes
             // a 9-entry table with it.
             if(levelIndex>maxLevel-1)levelIndex=maxLevel-1;
@@ -527,15 +528,15 @@ public class VolleyGame extends SoftKeyCanvas
         case CAREER_OVER:
             setSoftLabels(labels[30], labels[31]);
             break;        
-        case SETTING_1:
-            // Coming from MAIN_MENU resets the cursor. Coming back from SETTING_3 writes every
+        case SETTINGS:
+            // Coming from MAIN_MENU resets the cursor. Coming back from TOGGLES writes every
             // toggle to its record, so toggle changes are saved only when that screen is left.
             // Returning from HELP or CREDITS keeps the cursor.
             if (previous == MAIN_MENU)
             {
                 optionIndex = 0;
             }
-            else if (previous == SETTING_3)
+            else if (previous == TOGGLES)
             {
                 for(int i=0;i<optionToggles.length;i++)
                 {
@@ -544,10 +545,10 @@ public class VolleyGame extends SoftKeyCanvas
             }
             setSoftLabels(labels[5], labels[16]);
             break;
-        // SETTING_2 and SETTING_3 reset toggleIndex and fall through. HELP resets helpScroll and
+        // SETTING_2 and TOGGLES reset toggleIndex and fall through. HELP resets helpScroll and
         // falls through, and all four then show only the back label.
         case SETTING_2:
-        case SETTING_3:
+        case TOGGLES:
             toggleIndex = 0;
         case HELP:
             helpScroll = 0;
@@ -632,7 +633,7 @@ public class VolleyGame extends SoftKeyCanvas
         // The do-while re-reads the parent's pressed flags for as long as paint is running, ORing
         // in the bits run collected, so the sample is taken while no paint is in progress.
         do actionBits[0] = userInput|takePressedFlags();
-        while(painting2);
+        while(paintingScreen);
         // Keeps only the bits set now but not in the previous sample: with a previous state of
         // 0x20 and a new one of 0x24, only 0x04 counts as a new press.
         newKeyPresses[0] = (actionBits[0] & ~prevKeyState);
@@ -654,10 +655,10 @@ public class VolleyGame extends SoftKeyCanvas
                         startMatch();
                         break;
                     case 1:
-                        setState(START);
+                        setState(LEVEL_SELECT);
                         break;
                     case 2:
-                        setState(SETTING_1);
+                        setState(SETTINGS);
                         break;
                     case 3:
                         Beach.getInstance().requestExit();
@@ -688,7 +689,7 @@ public class VolleyGame extends SoftKeyCanvas
                 
                 // Level select: the 0x400000 bit returns to the menu, the up and down bits move
                 // levelIndex, and a confirm bit starts a career match at levelIndex + 1.
-                if (state == START)
+                if (state == LEVEL_SELECT)
                 {                     
                     if (((newKeyPresses[0] & 0x400000) != 0))
                       {                           
@@ -727,7 +728,7 @@ public class VolleyGame extends SoftKeyCanvas
                 }
              
                 // Settings list with five entries, using the same keys as level select.
-                if (state == SETTING_1)
+                if (state == SETTINGS)
                 {                     
                     if (((newKeyPresses[0] & 0x400000) != 0))
                       {                           
@@ -744,12 +745,12 @@ public class VolleyGame extends SoftKeyCanvas
                     }                    
                     else if ((( newKeyPresses[0] & 0x100000) != 0) || ((newKeyPresses[0] & 32) != 0)||((newKeyPresses[0] & 0x200000) != 0))
                     {
-                        // Entries 0..2 map to the states SETTING_3 + optionIndex, that is 12, 13
+                        // Entries 0..2 map to the states TOGGLES + optionIndex, that is 12, 13
                         // and 14: the toggle screen, help and credits. Entry 3 goes back to the
                         // menu and entry 4 exits.
                         if (optionIndex < 3)
                         {
-                              setState(SETTING_3 + optionIndex);
+                              setState(TOGGLES + optionIndex);
                         }
                         else if(optionIndex == 3)                        
                              {
@@ -772,17 +773,17 @@ public class VolleyGame extends SoftKeyCanvas
                 }
              
                 // The sub-screens SETTING_2 through CREDITS all return to the settings list on the
-                // 0x400000 bit. When that happens in SETTING_3, setState also saves the toggles.
-                if ((state > SETTING_1) && (state < EXIT))
+                // 0x400000 bit. When that happens in TOGGLES, setState also saves the toggles.
+                if ((state > SETTINGS) && (state < EXIT))
                 {
                     if (((newKeyPresses[0] & 0x400000) != 0))
                       {
-                          setState(SETTING_1);
+                          setState(SETTINGS);
                           return;
                       }               
                     else
                     {
-                        if (state == SETTING_3)
+                        if (state == TOGGLES)
                         {
                             if (((newKeyPresses[0] & 0x20000) != 0) || ((newKeyPresses[0] & 4) != 0))
                             {
@@ -857,7 +858,7 @@ public class VolleyGame extends SoftKeyCanvas
                 // For SERVE, IN_GAME and FALL: the 0x400000 bit abandons the match, the 0x200000
                 // bit toggles pause, and while paused every other input is ignored by returning
                 // early.
-                if ((state > START) && (state < POINT))
+                if ((state > LEVEL_SELECT) && (state < POINT))
                 {
                     if (((newKeyPresses[0] & 0x400000) != 0))
                     {
@@ -1027,7 +1028,7 @@ public class VolleyGame extends SoftKeyCanvas
                         Runtime.getRuntime().gc();
                         setState(MAIN_MENU);
                         stateFlags[2] = (stateFlags[3] = true);
-                        roundWins[0] = 9;
+                        points[0] = 9;
                         return;
                     }                
                     
@@ -1056,7 +1057,7 @@ public class VolleyGame extends SoftKeyCanvas
                     int errorRoll = randomInt(40) / (selectedLevel + 2);
                     boolean minorError = (errorRoll > 3);
                     boolean majorError = errorRoll > 5;
-                    hitResult = 0;
+                    opponentApproach = 0;
                     
                     defenseTimer -= 1;
                     // computer controlled player
@@ -1064,18 +1065,18 @@ public class VolleyGame extends SoftKeyCanvas
                     {
                         // When the ball lands within 3 frames and the landing point (ball[16]+40)
                         // is more than 120 left of the opponent's centre (x+80), or right of it,
-                        // the opponent steps toward it and marks hitResult 1 or 2. Otherwise it
-                        // drifts left when the landing is at least 90 to its left on its own half
-                        // (beyond 960), or right when the landing is right of its centre. Bits
-                        // 65536 and 262144 are the ones the move-left and move-right blocks below
-                        // test.
+                        // the opponent steps toward it and marks opponentApproach 1 or 2.
+                        // Otherwise it drifts left when the landing is at least 90 to its left on
+                        // its own half (beyond 960), or right when the landing is right of its
+                        // centre. Bits 65536 and 262144 are the ones the move-left and move-right
+                        // blocks below test.
                         if ((ball[15] < 3) && ((ball[16] + 40 - (players[side][0] + 80) < -120)
                                 || ((ball[16] + 40 - (players[side][0] + 80) > 0))))
                         {
                             if ((ball[5] == 2) && ((players[side][0] - ball[16] > 40) 
                                     && ((players[side][5] / 96 != 5) && (ball[16] > 960))))
                             {
-                                hitResult = 1;
+                                opponentApproach = 1;
                                 if (!majorError)
                                 {
                                     actionBits[side] = 65536;
@@ -1083,7 +1084,7 @@ public class VolleyGame extends SoftKeyCanvas
                             }
                             else if ((ball[5] == 2) && ((players[side][0] - ball[0] < -160) && (ball[16] > 960)))
                             {
-                                hitResult = 2;
+                                opponentApproach = 2;
                                 if (!majorError)
                                 {
                                     actionBits[side] = 262144;
@@ -1610,12 +1611,13 @@ public class VolleyGame extends SoftKeyCanvas
                                         || (players[side][4] == 2)))
                                 {
                                     // First touch from the ground against a normal ball. A charge
-                                    // of 192 or more (charge/96 - 1 > 0) sends the ball straight up
-                                    // at -90 - ((charge/96 - 1)/3*5) and starts spikeTimer; for the
-                                    // opponent it also arms defenseTimer, so aiLevel 2 and 3 jump
-                                    // in time to hit it. A lower charge bumps the ball forward at
-                                    // 20*direction and -55, straight up if it is within 400 of the
-                                    // middle, or straight up at -80 when it had no vertical speed.
+                                    // of 192 or more (charge/96 - 1 > 0) sends the ball straight
+                                    // up at -90 - ((charge/96 - 1)/3*5) and starts spikeTimer; for
+                                    // the opponent it also arms defenseTimer, so aiLevel 2 and 3
+                                    // jump in time to hit it. A lower charge bumps the ball
+                                    // forward at 20*direction and -55, straight up if it is within
+                                    // 400 of the middle, or straight up at -80 when it had no
+                                    // vertical speed.
                                     if (ball[13] == 0)
                                     {
                                         if (players[side][5] / 96 - 1 > 0)
@@ -2051,19 +2053,19 @@ public class VolleyGame extends SoftKeyCanvas
                       ball[3] = 0;
                       stateFlags[3] = true;
                       
-                        // A special serve that lands scores for nobody. tapCount counts it, and
-                        // after the second such landing the serve passes to the other side
-                        // (ball[8] flips) and the count resets.
+                        // A special serve that lands scores for nobody. specialServeLandings
+                        // counts it, and after the second such landing the serve passes to the
+                        // other side (ball[8] flips) and the count resets.
                         if (specialServe)
                         {
                             state = POINT;
                             if (specialServe)
                             {
-                                tapCount += 1;
-                                if (tapCount > 1)
+                                specialServeLandings += 1;
+                                if (specialServeLandings > 1)
                                 {
                                     ball[8] = ((ball[8] + 1) % 2);
-                                    tapCount = 0;
+                                    specialServeLandings = 0;
                                 }
                             }
                             else {
@@ -2071,12 +2073,12 @@ public class VolleyGame extends SoftKeyCanvas
                             }
                             return;
                         }
-                        tapCount = 0;
+                        specialServeLandings = 0;
                         // The ball is in when |x + 40 - 940| < 720, that is, when x + 40 lies
                         // between 221 and 1659. In bounds, a landing beyond 920 (the opponent's
                         // half) scores for the player, who then serves, and anything else scores
                         // for the opponent. Out of bounds the opposite holds: x 1700 gives 1740 -
-                        // 940 = 800, which is out, and since it is above 920, roundWins[1] rises.
+                        // 940 = 800, which is out, and since it is above 920, points[1] rises.
                         if (Math.abs(ball[0] + 40 - 940) < 720)
                         {
                           if (ball[0] > 920)
@@ -2084,14 +2086,14 @@ public class VolleyGame extends SoftKeyCanvas
                             ball[8] = 0;
                             ball[5] = 0;
                             players[0][9] = 0;
-                            roundWins[0] += 1;
+                            points[0] += 1;
                             state = POINT;
                             return;
                           }
                         ball[8] = 1;
                         ball[5] = 1;
                         players[0][9] = 0;
-                        roundWins[1] += 1;
+                        points[1] += 1;
                         state = POINT;
                         return;
                     }
@@ -2100,14 +2102,14 @@ public class VolleyGame extends SoftKeyCanvas
                         ball[8] = 1;
                         ball[5] = 1;
                         players[0][9] = 0;
-                        roundWins[1] += 1;
+                        points[1] += 1;
                         state = POINT;
                         return;
                     }
                     ball[8] = 0;
                     ball[5] = 0;
                     players[0][9] = 0;
-                    roundWins[0] += 1;
+                    points[0] += 1;
                     state = POINT;
                     return;
                 }
@@ -2152,7 +2154,7 @@ public class VolleyGame extends SoftKeyCanvas
             }
             players[0][5] = (players[1][5] = 0);
             rallyFrames = 0;
-            if ((roundWins[0] <= winTarget - 2) && (roundWins[1] <= winTarget - 2))
+            if ((points[0] <= winTarget - 2) && (points[1] <= winTarget - 2))
             {
              Thread.sleep(1000L);
             state = IN_GAME;
@@ -2182,12 +2184,12 @@ public class VolleyGame extends SoftKeyCanvas
         Thread.sleep(1000L);
         state = CHANGE_ENDS;
         // The match theme plays only when the player has just won the set.
-        if (((roundWins[0] > winTarget - 1)
-                && (roundWins[0] - roundWins[1] > 1))
-                || (roundWins[0] > matchPoint - 1))
+        if (((points[0] > winTarget - 1)
+                && (points[0] - points[1] > 1))
+                || (points[0] > matchPoint - 1))
         {
             stopSounds();
-          if (roundWins[0] > roundWins[1]) {playSound(sMatch, 1);}
+          if (points[0] > points[1]) {playSound(sMatch, 1);}
         }
         return;
        }
@@ -2199,31 +2201,31 @@ public class VolleyGame extends SoftKeyCanvas
         {
           if (careerMode)
           {
-            if (((roundWins[0] > winTarget - 1)
-                    && (roundWins[0] - roundWins[1] > 1))
-                    || (roundWins[0] > matchPoint - 1))
+            if (((points[0] > winTarget - 1)
+                    && (points[0] - points[1] > 1))
+                    || (points[0] > matchPoint - 1))
             {
               playerSetWins += 1;
             }            
-            else if (((roundWins[1] > winTarget - 1)
-                    && (roundWins[0] - roundWins[1] < -1))
-                    || (roundWins[1] > matchPoint - 1))
+            else if (((points[1] > winTarget - 1)
+                    && (points[0] - points[1] < -1))
+                    || (points[1] > matchPoint - 1))
             {
               opponentSetWins += 1;
             }
           }
-          if ((((roundWins[0] <= winTarget - 2)
-                  && (roundWins[1] <= winTarget - 2))
-                  || (Math.abs(roundWins[0] - roundWins[1]) <= 0))
-                  && (roundWins[0] <= matchPoint - 1)
-                  && (roundWins[1] <= matchPoint - 1))
+          if ((((points[0] <= winTarget - 2)
+                  && (points[1] <= winTarget - 2))
+                  || (Math.abs(points[0] - points[1]) <= 0))
+                  && (points[0] <= matchPoint - 1)
+                  && (points[1] <= matchPoint - 1))
           {
             // A tie at 10 or more makes the opponent harder: aiLevel 2 with chance 4/10, otherwise
             // 3. When one side leads at 10 or more, or has reached matchPoint, the levels are
             // drawn with the reverse of POINT's weights, favouring 3.
-            if (((roundWins[0] > winTarget - 2)
-                    || (roundWins[1] > winTarget - 2))
-                    && (roundWins[0] - roundWins[1] == 0))
+            if (((points[0] > winTarget - 2)
+                    || (points[1] > winTarget - 2))
+                    && (points[0] - points[1] == 0))
             {
               if (randomInt(10) < 4)
               {aiLevel = 2;}
@@ -2238,21 +2240,21 @@ public class VolleyGame extends SoftKeyCanvas
           {aiLevel=1;}
           else {aiLevel=0;}
           
-          if ((((roundWins[0] <= winTarget - 1)
-                  && (roundWins[1] <= winTarget - 1))
-                  || (Math.abs(roundWins[0] - roundWins[1]) <= 1))
-                  && (roundWins[0] <= matchPoint - 1)
-                  && (roundWins[1] <= matchPoint - 1))
+          if ((((points[0] <= winTarget - 1)
+                  && (points[1] <= winTarget - 1))
+                  || (Math.abs(points[0] - points[1]) <= 1))
+                  && (points[0] <= matchPoint - 1)
+                  && (points[1] <= matchPoint - 1))
           {
-            if (((roundWins[0] <= winTarget - 2)
-                    && (roundWins[1] <= winTarget - 2))
-                    || (Math.abs(roundWins[0] - roundWins[1]) < 1))
+            if (((points[0] <= winTarget - 2)
+                    && (points[1] <= winTarget - 2))
+                    || (Math.abs(points[0] - points[1]) < 1))
             {
-              if ((((roundWins[0] <= winTarget - 2)
-                      && (roundWins[1] <= winTarget - 2))
-                      || (roundWins[0] - roundWins[1] != 0))
-                      && (roundWins[0] <= matchPoint - 1)
-                      && (roundWins[1] <= matchPoint - 1))
+              if ((((points[0] <= winTarget - 2)
+                      && (points[1] <= winTarget - 2))
+                      || (points[0] - points[1] != 0))
+                      && (points[0] <= matchPoint - 1)
+                      && (points[1] <= matchPoint - 1))
                       {state = IN_GAME;
               int direction = 1;
               if (ball[8] == 1){direction = -1;}
@@ -2298,9 +2300,9 @@ public class VolleyGame extends SoftKeyCanvas
           {
            Thread.sleep(1000L);
           
-           if ( (careerMode) && (((roundWins[0] > winTarget - 1) 
-                && (roundWins[0] - roundWins[1] > 1) 
-                || ((roundWins[0] > matchPoint - 1)))))
+           if ( (careerMode) && (((points[0] > winTarget - 1) 
+                && (points[0] - points[1] > 1) 
+                || ((points[0] > matchPoint - 1)))))
             {
                 // A career set win raises the player's kept level [14] by 2, up to 12; resetRound
                 // keeps this value for the next set.
@@ -2359,7 +2361,7 @@ public class VolleyGame extends SoftKeyCanvas
                   }
             }
 
-            if (roundWins[0]>roundWins[1])
+            if (points[0]>points[1])
             {
              // A player set win holds the screen for 5 more seconds.
              Thread.sleep(5000L);
@@ -2402,7 +2404,7 @@ public class VolleyGame extends SoftKeyCanvas
                        }
                   }                  
                   Thread.sleep(2000L);
-                  setState(START);
+                  setState(LEVEL_SELECT);
               }
               else
               {
@@ -2478,7 +2480,7 @@ public class VolleyGame extends SoftKeyCanvas
      */
     public void resetRound()
     {
-      roundWins[1] = roundWins[0] = 0;
+      points[1] = points[0] = 0;
       
       int savedLevel = players[0][14];
       
@@ -2530,14 +2532,14 @@ public class VolleyGame extends SoftKeyCanvas
         // 40 ms collecting key bits. Past 70 ms the loop is skipped, and only the single sample
         // taken after painting counts.
         frameStart = (int) System.currentTimeMillis();
-        pollInput(keyState2);
+        pollInput(collectedKeys);
         // Cleared here rather than inside pollInput, because pollInput returns from many places.
         inputLocked = false;
         requestRedraw();
-        keyState2 = takePressedFlags();
+        collectedKeys = takePressedFlags();
         while ((frameStart + FRAME_CAP_MS > (int) System.currentTimeMillis()))
         {
-          keyState2 |= takePressedFlags();
+          collectedKeys |= takePressedFlags();
         }
         frameDuration = (int) System.currentTimeMillis() - frameStart;
     }
@@ -2564,19 +2566,19 @@ public class VolleyGame extends SoftKeyCanvas
     /**
      * Paints the current screen, then the soft-key bar, then an icon for each label, chosen by
      * comparing the label text with labels entries; the same text in two entries would draw both
-     * icons. painting2 blocks a nested paint and makes pollInput wait.
+     * icons. paintingScreen blocks a nested paint and makes pollInput wait.
      */
     public void paint(Graphics screenG)
     {
        if ( font== null ) return; // no paint before the font is set
-       if ( painting2 ) return;
-       painting2 = true;
+       if ( paintingScreen ) return;
+       paintingScreen = true;
        drawScreen(screenG);
               
       // end here if there are no soft key labels
        if ( ( leftCommand == null ) &&
               ( rightCommand == null ) )
-         { painting2 = false;
+         { paintingScreen = false;
            return;
          }
        
@@ -2610,7 +2612,7 @@ public class VolleyGame extends SoftKeyCanvas
             {paintIcon( screenG, 5, redPainted,1 );}
         }
        }
-      painting2 = false;
+      paintingScreen = false;
        
     }
     
@@ -2667,7 +2669,7 @@ public class VolleyGame extends SoftKeyCanvas
       }
       else{screenG.drawImage(images[63],82, 53+15*menuIndex,Graphics.TOP | Graphics.LEFT);}
     }
-    else if (state == START)
+    else if (state == LEVEL_SELECT)
     {
       screenG.drawImage(images[67], 0, 0,
        Graphics.TOP | Graphics.LEFT);
@@ -2686,7 +2688,7 @@ public class VolleyGame extends SoftKeyCanvas
       facesX[levelIndex]-27+80-2-40,42+14*levelIndex,
       Graphics.TOP | Graphics.LEFT);
     }
-    else if (state == SETTING_1)
+    else if (state == SETTINGS)
     {
        screenG.drawImage(images[69], 0, 0,
        Graphics.TOP | Graphics.LEFT);
@@ -2702,7 +2704,7 @@ public class VolleyGame extends SoftKeyCanvas
       }
       
     }
-    else if (state == SETTING_3)
+    else if (state == TOGGLES)
     {
       int setY = 70;
       int rowHeight = 15;
@@ -2833,11 +2835,11 @@ public class VolleyGame extends SoftKeyCanvas
         screenG.setFont(font);
         screenG.setColor(255, 255, 255);
       
-        scoreText = String.valueOf(roundWins[0]);
+        scoreText = String.valueOf(points[0]);
         screenG.drawString(scoreText, 82 - 4, 109, Graphics.TOP | Graphics.HCENTER);
         
       
-        scoreText = String.valueOf(roundWins[1]);
+        scoreText = String.valueOf(points[1]);
         screenG.drawString(scoreText, 147 - 4, 109, Graphics.TOP | Graphics.HCENTER);
         
       // ball shadow
@@ -2972,9 +2974,9 @@ public class VolleyGame extends SoftKeyCanvas
       // from slot 30 + side*21. The side not in ball[8] uses the slot 11 earlier, and a kept level
       // below 1 uses slot 31 + side*21 instead.
       if ((state > FALL)
-                && (((roundWins[0] > winTarget - 1) && (roundWins[0] - roundWins[1] > 1))
-                  || (roundWins[0] > matchPoint - 1) || ((roundWins[1] > winTarget - 1) 
-                  && (roundWins[0] - roundWins[1] < -1)) || (roundWins[1] > matchPoint - 1)))
+                && (((points[0] > winTarget - 1) && (points[0] - points[1] > 1))
+                  || (points[0] > matchPoint - 1) || ((points[1] > winTarget - 1) 
+                  && (points[0] - points[1] < -1)) || (points[1] > matchPoint - 1)))
                   {
                             int slotShift = 0;
                         if (i != ball[8])
@@ -3055,7 +3057,7 @@ public class VolleyGame extends SoftKeyCanvas
             // first paint in POINT.
             if (specialServe)
             {
-              if (tapCount == 0)
+              if (specialServeLandings == 0)
               {
                 drawOutlinedText(screenG, labels[34], 15);
               }
@@ -3085,9 +3087,9 @@ public class VolleyGame extends SoftKeyCanvas
             // is still in play, a tie at 10 or more shows labels[42], and a lead shows labels[41]
             // when winning the set would decide the match, else labels[29]. These branches also
             // reassign aiLevel on every paint.
-            if (((roundWins[0] > winTarget - 1) 
-              && (roundWins[0] - roundWins[1] > 1))
-              || ((roundWins[0] > matchPoint - 1)))
+            if (((points[0] > winTarget - 1) 
+              && (points[0] - points[1] > 1))
+              || ((points[0] > matchPoint - 1)))
               {
                 if (playerSetWins > setLength / 2)
                 {
@@ -3098,9 +3100,9 @@ public class VolleyGame extends SoftKeyCanvas
                   drawOutlinedText(screenG, labels[39], 15);
                 }
               }
-            else if (((roundWins[1] > winTarget - 1) 
-                      && (roundWins[0] - roundWins[1] < -1)) 
-              || ((roundWins[1] > matchPoint - 1)))
+            else if (((points[1] > winTarget - 1) 
+                      && (points[0] - points[1] < -1)) 
+              || ((points[1] > matchPoint - 1)))
             {
               if (opponentSetWins > setLength / 2)
               {
@@ -3114,13 +3116,13 @@ public class VolleyGame extends SoftKeyCanvas
             else if ((players[0][14] >= 1) 
                      && (players[1][14] >= 1))
             {
-              if (((roundWins[0] <= winTarget - 2)
-                    && (roundWins[1] <= winTarget - 2))
-                  || (Math.abs(roundWins[0] - roundWins[1]) <= 0))
+              if (((points[0] <= winTarget - 2)
+                    && (points[1] <= winTarget - 2))
+                  || (Math.abs(points[0] - points[1]) <= 0))
               {
-                if (((roundWins[0] > winTarget - 2) 
-                     || (roundWins[1] > winTarget - 2)) 
-                  && (roundWins[0] - roundWins[1] == 0))
+                if (((points[0] > winTarget - 2) 
+                     || (points[1] > winTarget - 2)) 
+                  && (points[0] - points[1] == 0))
                 {
                   drawOutlinedText(screenG, labels[42], 15);
                   
@@ -3135,9 +3137,9 @@ public class VolleyGame extends SoftKeyCanvas
                 }
               }
               else {
-                if (((roundWins[0] > roundWins[1])
+                if (((points[0] > points[1])
                      && (playerSetWins + 1 > setLength / 2)) 
-                  || ((roundWins[1] > roundWins[0])
+                  || ((points[1] > points[0])
                       && (opponentSetWins + 1 > setLength / 2)))
                 {
                   drawOutlinedText(screenG, labels[41], 15);
@@ -3176,7 +3178,7 @@ public class VolleyGame extends SoftKeyCanvas
               if ((playerSetWins > setLength / 2) 
                 || (opponentSetWins > setLength / 2))
               {
-                if (roundWins[0] > roundWins[1])
+                if (points[0] > points[1])
                 {
                   drawOutlinedText(screenG, labels[46], 15);
                 }
@@ -3190,7 +3192,7 @@ public class VolleyGame extends SoftKeyCanvas
                 drawOutlinedText(screenG, labels[43], 15);
               }
             }
-            else if (roundWins[0] > roundWins[1])
+            else if (points[0] > points[1])
             {
               drawOutlinedText(screenG, labels[46], 15);
             }

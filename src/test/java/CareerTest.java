@@ -29,7 +29,7 @@ public class CareerTest {
     public void careerUnlocksTheNextLevelOnAWinAndOffersARetryOnALoss() {
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.FIRE);
-        assertEquals(GameHost.START, VolleyGame.state);
+        assertEquals(GameHost.LEVEL_SELECT, VolleyGame.state);
         assertArrayEquals(new String[] {"Auswahl", "Zurück"}, Beach.canvas.getSoftLabels());
         assertEquals(1, rowsShown());
         GameHost.press(GameHost.DOWN);
@@ -51,7 +51,7 @@ public class CareerTest {
 
         // Two sets won: level 2 is unlocked, saved in record 10, and level select shows two rows.
         winSet(1);
-        GameHost.await("level select", () -> VolleyGame.state == GameHost.START);
+        GameHost.await("level select", () -> VolleyGame.state == GameHost.LEVEL_SELECT);
         assertEquals(1, VolleyGame.unlockedLevel);
         assertEquals(1, RecordStoreHelper.readInt(10));
         assertEquals(2, rowsShown());

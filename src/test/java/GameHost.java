@@ -19,8 +19,8 @@ import static org.junit.Assert.fail;
 public class GameHost {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
             SOFT_RIGHT = -7;
-    public static final int MAIN_MENU = 0, START = 1, SERVE = 2, IN_GAME = 3, FALL = 5, POINT = 6,
-            GAME_OVER = 8, CAREER_OVER = 9, SETTING_1 = 10, SETTING_3 = 12, HELP = 13,
+    public static final int MAIN_MENU = 0, LEVEL_SELECT = 1, SERVE = 2, IN_GAME = 3, FALL = 5,
+            POINT = 6, GAME_OVER = 8, CAREER_OVER = 9, SETTINGS = 10, TOGGLES = 12, HELP = 13,
             CREDITS = 14;
 
     private static DisplayAccess display;
@@ -74,8 +74,8 @@ public class GameHost {
         serve();
         press(SOFT_LEFT);
         await("the pause", () -> VolleyGame.messageShown);
-        VolleyGame.roundWins[0] = playerScore;
-        VolleyGame.roundWins[1] = opponentScore;
+        VolleyGame.points[0] = playerScore;
+        VolleyGame.points[1] = opponentScore;
         int[] ball = VolleyGame.ball;
         ball[0] = x;
         ball[1] = 790;

@@ -32,7 +32,7 @@ public class KeysTest {
             }
             assertEquals(2, VolleyGame.menuIndex);
             GameHost.press(key);
-            assertEquals(GameHost.SETTING_1, VolleyGame.state);
+            assertEquals(GameHost.SETTINGS, VolleyGame.state);
             GameHost.press(GameHost.SOFT_RIGHT);
             assertEquals(GameHost.MAIN_MENU, VolleyGame.state);
         }

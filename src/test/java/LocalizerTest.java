@@ -56,7 +56,7 @@ public class LocalizerTest {
         assertEquals(3, bottom.lines); // only the arrow up
 
         GameHost.press(GameHost.SOFT_RIGHT);
-        assertEquals(GameHost.SETTING_1, VolleyGame.state);
+        assertEquals(GameHost.SETTINGS, VolleyGame.state);
         assertEquals(1, VolleyGame.optionIndex);
     }
 

@@ -35,12 +35,12 @@ public class MatchTest {
         boolean in = Math.abs(x + 40 - 940) < 720;
         boolean playerScores = in == (x > 920);
         assertArrayEquals(new int[] {playerScores ? 1 : 0, playerScores ? 0 : 1},
-                new int[] {VolleyGame.roundWins[0], VolleyGame.roundWins[1]});
+                new int[] {VolleyGame.points[0], VolleyGame.points[1]});
         assertTrue(GameHost.draw().texts.contains(in ? "Im Feld" : "Aus"));
 
         // From 10-9 the player's point ends the set at 11-9: the result banner, then the menu.
         GameHost.land(1300, 10, 9);
-        assertEquals(11, VolleyGame.roundWins[0]);
+        assertEquals(11, VolleyGame.points[0]);
         GameHost.await("the result", () -> VolleyGame.state == GameHost.GAME_OVER);
         assertTrue(GameHost.draw().texts.contains("Gewonnen"));
         GameHost.await("the main menu", () -> VolleyGame.state == GameHost.MAIN_MENU);
@@ -53,10 +53,10 @@ public class MatchTest {
         // player's half, out beyond the opponent's end, out beyond the player's end.
         int[][] landings = {{1300, 0}, {500, 1}, {1700, 1}, {100, 0}};
         for (int[] landing : landings) {
-            int[] score = {VolleyGame.roundWins[0], VolleyGame.roundWins[1]};
+            int[] score = {VolleyGame.points[0], VolleyGame.points[1]};
             GameHost.land(landing[0], score[0], score[1]);
             score[landing[1]]++;
-            assertArrayEquals(score, new int[] {VolleyGame.roundWins[0], VolleyGame.roundWins[1]});
+            assertArrayEquals(score, new int[] {VolleyGame.points[0], VolleyGame.points[1]});
             // The side that scored serves next.
             assertEquals(landing[1], VolleyGame.ball[8]);
         }
@@ -68,7 +68,8 @@ public class MatchTest {
     public void aSetEndsAtElevenWithALeadOfTwoOrAtTwentyOne() {
         GameHost.land(500, 10, 10);
         GameHost.await("the next point", () -> VolleyGame.state == GameHost.IN_GAME || VolleyGame.state == GameHost.FALL);
-        assertArrayEquals(new int[] {10, 11}, new int[] {VolleyGame.roundWins[0], VolleyGame.roundWins[1]});
+        assertArrayEquals(new int[] {10, 11},
+                new int[] {VolleyGame.points[0], VolleyGame.points[1]});
         GameHost.land(500, 20, 20);
         GameHost.await("the result", () -> VolleyGame.state == GameHost.GAME_OVER);
         assertTrue(GameHost.draw().texts.contains("Verloren"));

@@ -19,7 +19,7 @@ public class OptionsTest {
         GameHost.press(GameHost.UP);
         GameHost.press(GameHost.UP);
         GameHost.press(GameHost.FIRE);
-        assertEquals(GameHost.SETTING_1, VolleyGame.state);
+        assertEquals(GameHost.SETTINGS, VolleyGame.state);
         assertEquals(0, VolleyGame.optionIndex);
     }
 
@@ -42,7 +42,7 @@ public class OptionsTest {
         assertEquals(5, credits.texts.size());
         assertEquals("Version: 1.0.0de", credits.texts.get(2));
         GameHost.press(GameHost.SOFT_RIGHT);
-        assertEquals(GameHost.SETTING_1, VolleyGame.state);
+        assertEquals(GameHost.SETTINGS, VolleyGame.state);
         assertEquals(2, VolleyGame.optionIndex);
 
         GameHost.press(GameHost.DOWN);
@@ -57,7 +57,7 @@ public class OptionsTest {
     public void soundSwitchFlipsAndIsSavedWhenLeftAndReadAtTheNextStart() {
         openOptions();
         GameHost.press(GameHost.FIRE);
-        assertEquals(GameHost.SETTING_3, VolleyGame.state);
+        assertEquals(GameHost.TOGGLES, VolleyGame.state);
         assertTrue(VolleyGame.optionToggles[0]);
         assertTrue(GameHost.draw().texts.containsAll(java.util.Arrays.asList("Ton", "ON")));
 
@@ -72,7 +72,7 @@ public class OptionsTest {
         assertTrue(RecordStoreHelper.readBoolean(1));
 
         GameHost.press(GameHost.SOFT_RIGHT);
-        assertEquals(GameHost.SETTING_1, VolleyGame.state);
+        assertEquals(GameHost.SETTINGS, VolleyGame.state);
         assertFalse(RecordStoreHelper.readBoolean(1));
         VolleyGame.optionToggles[0] = true;
         new VolleyGame();
